@@ -1,0 +1,34 @@
+package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
+
+import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
+import ru.lanvilio.apps.tma.utility.Settings;
+
+public class ChangePollParamsHandler extends CommandResponse {
+
+	private final int pollInterval;
+	private final int conversionTimeMax;
+	
+	public ChangePollParamsHandler(int pollInterval, int conversionTimeMax) {
+		super();
+		this.pollInterval = pollInterval;
+		this.conversionTimeMax = conversionTimeMax;
+	}
+
+	@Override
+	public void responceReceived(Packet resp) {
+		// Settings are persisted only on a cmd 75 reply, so a timed-out change leaves the stored
+		// polling values untouched.
+		if (resp.cmd != 75)
+			return;
+
+		Settings.setPropertyInt("polling.rate", pollInterval);
+		Settings.setPropertyInt("polling.conversion.time", conversionTimeMax);
+		setResponceReceived();
+	}
+
+	@Override
+	public void timeoutResponce(Packet cmd) {
+		setTimedout();
+	}
+
+}
