@@ -469,6 +469,7 @@ public class ApplicationController implements ReportReceiver, Initializable {
 			if(controllerKey != null){
 				Controller controller = new CtrlProbeController(dispController.getAddress());
 				ControllerRegistry.instance().registerController(controllerKey, controller);
+				controller.init();
 			}
 		}
 	}

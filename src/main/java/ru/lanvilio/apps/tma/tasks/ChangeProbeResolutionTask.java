@@ -29,7 +29,7 @@ public class ChangeProbeResolutionTask implements Task {
 			//try again
 			if (++retryCounter < Task.MAX_RETRIES) {
 				final Task task = new ChangeProbeResolutionTask(proxy, resolution);
-				TaskTimer.instance().scheduleTask(1000, task);
+				TaskTimer.instance().scheduleTask(System.currentTimeMillis() + 1000, task);
 			} else {
 				//give up on retries
 				retryCounter = 0;
