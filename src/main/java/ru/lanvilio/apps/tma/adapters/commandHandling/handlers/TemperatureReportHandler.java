@@ -32,9 +32,9 @@ public class TemperatureReportHandler extends CommandResponse {
 		for (int idx = 0; idx < devices; idx++){			
 			ProbeAddress addr = new ProbeAddress(getAddr(resp.data, idx));
 			// The high byte is shifted by 11 and the low byte by 3, then scaled by 1/128. For
-			// example 0x01, 0x90 gives 2048 + 1152 = 3200, which is 25.0. Masking keeps the result
-			// non-negative.
-			double temp = (((resp.data[idx*10+8] & 0xFF) << 11) | ((resp.data[idx*10+9] & 0xFF) << 3)) * 0.0078125;
+			// example 0x01, 0x90 gives 2048 + 1152 = 3200, which is 25.0. The high byte keeps its
+			// sign, so 0xFF, 0xF8 gives -0.5.
+			double temp = ((resp.data[idx*10+8] << 11) | ((resp.data[idx*10+9] & 0xFF) << 3)) * 0.0078125;
 			// Records from addresses with no known proxy are skipped.
 			TemperatureProbeProxy proxy = proxyMap.get(addr);
 			if (proxy != null) {
