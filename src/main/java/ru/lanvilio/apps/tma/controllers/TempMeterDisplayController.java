@@ -209,7 +209,7 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 		
 		//Проверка на значение свойства
 		boolean useTabCorr = Settings.getPropertyBoolean(getKey("probe.%s.useTableTempCorr"), false);
-		if (probeProxy != null && useTabCorr)
+		if (probeProxy != null)
 		{
 			probeProxy.setUseTableTempCorrection(useTabCorr);
 		}
