@@ -191,7 +191,7 @@ public class ApplicationInitController implements ReportReceiver
             // первый раз порт не определен, потом появляется диалог с
             // настройками, пользователь меняет настройки и произошла ошибка
             final String portName = Settings.getProperty("port.name", null);
-            if (portName != null)
+            if (portName != null && !portName.isEmpty())
             {
                 handleTimeout();
             }

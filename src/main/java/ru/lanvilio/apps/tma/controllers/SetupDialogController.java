@@ -105,6 +105,7 @@ public class SetupDialogController implements Initializable {
             dialog.setScene(scene);
             dialog.setTitle((bundle.getString("key.setup.system.title")));
             dialog.getIcons().add(new Image(SetupDialogController.class.getResourceAsStream("/ru/lanvilio/apps/tma/resources/tma32_color.png")));
+            ((SetupDialogController)fxmlLoader.getController()).setApplicationStage(TempMeterArduino.getPrimaryStage());
 
             // Runs after show() has laid out the dialog, because only then are its width and
             // height known. It centres the dialog on the primary stage. Example: primary x=100 and
