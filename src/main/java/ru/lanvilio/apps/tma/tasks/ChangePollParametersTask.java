@@ -18,6 +18,9 @@ public class ChangePollParametersTask implements Task {
 	@Override
 	public void doTask() {
 		final Operations oper = DeviceAdapter.getOperations();
+		// With no port yet there is no polling to change: the handshake starts polling with the
+		// saved values.
+		if (oper == null) return;
 		// This command returns its handler, so the outcome is checked right here. The cast
 		// requires the result to be a ChangePollParamsHandler.
 		final ChangePollParamsHandler cb = (ChangePollParamsHandler)oper.changeTemperaturePollingParams(pollInterval, conversionTimeMax);
