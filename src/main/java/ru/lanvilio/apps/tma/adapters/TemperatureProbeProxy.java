@@ -172,11 +172,12 @@ public class TemperatureProbeProxy implements ReportReceiver {
 			getController().setProbeResolutionFromProxy();
 			return;
 		} else {
-			// A resolution read from the device is shown but not saved to Settings.
+			// A resolution read from the device is shown and saved, so the setup dialog offers it.
 			if(cmdresp instanceof GetProbeResolutionHandler) {
 				GetProbeResolutionHandler handler = (GetProbeResolutionHandler)cmdresp;
 				precision = Converter.convertResolution(handler.getProbeResolution());
 				getController().setProbeResolution(precision);
+				Settings.setPropertyDouble(String.format("probe.%s.resolution", getAddress()), precision);
 			} else if(cmdresp instanceof SetProbeResolutionHandler) {
 				SetProbeResolutionHandler handler = (SetProbeResolutionHandler)cmdresp;
 				// Only a successful set is saved, under "probe.<address>.resolution".

@@ -652,7 +652,6 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 	{
 		resolutionValue.setText(Double.toString(res));
 		resolutionValue.setFill(RESOLUTION_DEF_PAINT);	
-		Settings.setPropertyDouble("probe.%s.resolution", res);
 	}
 	
 	public void setProbeResolutionInRequest()

@@ -88,14 +88,14 @@ class TemperatureProbeProxyTest {
 	}
 
 	@Test
-	void resolutionRepliesReachTheDisplayAndOnlyASetOneIsSaved() throws Exception {
+	void resolutionRepliesReachTheDisplayAndAreSaved() throws Exception {
 		TemperatureProbeProxy proxy = probe(4);
 		Text shown = (Text) loader.getNamespace().get("resolutionValue");
 
 		new GetProbeResolutionHandler(proxy).responceReceived(reply(71, 11));
 		assertEquals(0.125, proxy.getPrecision());
 		assertEquals("0.125", shown.getText());
-		assertNull(Settings.getProperty("probe.2800000000000004.resolution"));
+		assertEquals(0.125, Settings.getPropertyDouble("probe.2800000000000004.resolution", 0));
 
 		new SetProbeResolutionHandler(proxy, 0.0625).responceReceived(reply(72, 0));
 		assertEquals(0.0625, proxy.getPrecision());
