@@ -1,12 +1,10 @@
 package ru.lanvilio.apps.tma.adapters;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.lanvilio.apps.tma.Harness.fx;
 
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -38,7 +36,7 @@ class TemperatureProbeProxyTest {
 	// proxy holds its display only weakly
 	private TemperatureProbeProxy probe(int id) throws Exception {
 		TemperatureProbeProxy proxy = new TemperatureProbeProxy(new ProbeAddress(new byte[] {0x28, 0, 0, 0, 0, 0, 0, (byte) id}));
-		onFx(() -> {
+		fx(() -> {
 			loader = new FXMLLoader(TempMeterArduino.class.getResource("/ru/lanvilio/apps/tma/TempMeterDisplay.fxml"),
 					ResourceBundle.getBundle(TempMeterArduino.LANG_BUNDLE_NAME, TempMeterArduino.LOCALE));
 			loader.load();
@@ -46,12 +44,6 @@ class TemperatureProbeProxyTest {
 			return ((TempMeterDisplayController) loader.getController()).setProxy(proxy);
 		});
 		return proxy;
-	}
-
-	private static void onFx(Callable<Object> c) throws Exception {
-		FutureTask<Object> task = new FutureTask<Object>(c);
-		Platform.runLater(task);
-		task.get(10, TimeUnit.SECONDS);
 	}
 
 	private static Packet reply(int cmd, int data) {
@@ -79,7 +71,7 @@ class TemperatureProbeProxyTest {
 
 		// table correction unticked in probe setup: the display turns it off on the proxy
 		Settings.setPropertyBoolean("probe.2800000000000001.useTableTempCorr", false);
-		onFx(() -> {
+		fx(() -> {
 			bothDisplay.updateControl();
 			return null;
 		});
@@ -112,7 +104,7 @@ class TemperatureProbeProxyTest {
 		TempMeterDisplayController display = proxy.getController();
 
 		proxy.setOrder(2);
-		onFx(() -> {
+		fx(() -> {
 			display.updateControl();
 			return null;
 		});
