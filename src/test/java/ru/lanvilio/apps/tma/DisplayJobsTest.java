@@ -41,7 +41,8 @@ class DisplayJobsTest {
 	@BeforeAll
 	static void start() throws IOException {
 		startBoard();
-		logDir = Files.createTempDirectory(Paths.get("target"), "logs").toFile();
+		// a log folder that does not exist yet, as on a first run
+		logDir = new File(Files.createTempDirectory(Paths.get("target"), "logs").toFile(), "new");
 		saveSettings("port.name", PORT, "probe." + A1 + ".id", "2", "probe." + A2 + ".id", "0",
 				"probe." + A3 + ".id", "1", "probe." + A1 + ".customName", "Mash",
 				"probe." + A2 + ".userTempCorr", "0.5", "probe." + A3 + ".disabled", "true",

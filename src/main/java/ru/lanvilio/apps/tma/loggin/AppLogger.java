@@ -109,6 +109,7 @@ public class AppLogger {
 	private static BufferedWriter openLog() throws IOException {
 		final File logFile = new File(getFileName());
 		
+		logFile.getParentFile().mkdirs();
 		logFile.createNewFile();
 		BufferedWriter bWriter = new BufferedWriter(new FileWriter(logFile));
 		headerLogged = false;
