@@ -184,10 +184,14 @@ class ProbeJobsTest {
 	@Order(3)
 	void alarmBlinksUntilStopped() throws Exception {
 		TempMeterDisplayController c = fx(() -> TempMeterArduino.getApplicationController().getTempProbeController(A1));
+		// the file that the sound card stand-in, stubs/asound.conf, plays into
+		File sound = new File("target/alarm-sound.wav");
+		sound.delete();
 		tellBoard("t 1 31");
 		waitFor("the alarm", c::isAlarming);
 		waitFor("the reading to blink off", () -> fx(c::getTempOpacity) == 0.0);
 		waitFor("the reading to blink on", () -> fx(c::getTempOpacity) == 1.0);
+		waitFor("the alarm sound", () -> sound.length() > 0);
 		assertTrue(menu(p1, "key.probe.config.contextMenuItem2"));
 		assertFalse(c.isAlarming());
 		assertEquals("false", Settings.getProperty("probe." + A1 + ".useAlarm"));
