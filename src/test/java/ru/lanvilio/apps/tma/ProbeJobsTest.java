@@ -148,6 +148,8 @@ class ProbeJobsTest {
 	@Test
 	@Order(2)
 	void probeSetupRejectsBadInputThenSavesAndShows() {
+		// the board is asked for the probes' resolutions in no fixed order
+		waitFor("the board's resolution", () -> "0.0625".equals(Settings.getProperty("probe." + A1 + ".resolution")));
 		assertTrue(menu(p1, "key.probe.config.contextMenuItem1"));
 		Stage d = dialog("tfProbeName");
 		TextField name = n(d, "tfProbeName"), alarm = n(d, "tfAlarmValue");
