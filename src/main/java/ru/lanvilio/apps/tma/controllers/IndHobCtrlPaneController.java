@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -153,8 +154,15 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
 	public void report(CommandResponse handler) {
 		// Only impulse responses re-enable the buttons. Going through setUpControls keeps buttons
 		// with unassigned pins disabled.
+		// The answer comes on the serial port's thread; queued on the FX thread, the buttons are
+		// enabled only after the click's handler has disabled them.
 		if (handler instanceof ImpulseControlHandler) {
-			enableAll();
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					enableAll();
+				}
+			});
 		}
 	}
 	
