@@ -41,7 +41,8 @@ public class SplashScreenLoader extends Preloader {
 		ResourceBundle bundle = ResourceBundle.getBundle(LANG_BUNDLE_NAME, LOCALE);
 		fxmlLoader.setResources(bundle);
 		
-		StackPane root = (StackPane) fxmlLoader.load( getClass().getResource(SPLASH_FXML).openStream() );
+		fxmlLoader.setLocation( getClass().getResource(SPLASH_FXML) );
+		StackPane root = (StackPane) fxmlLoader.load();
 		Scene scene = new Scene(root);
 		// The transparent fill and the TRANSPARENT stage style together leave only the FXML
 		// content visible, with no window background.

@@ -48,13 +48,14 @@ public class TempMeterArduino extends Application {
 			
 			/* Set icon and display main window */
 			//
-			primaryStage.getIcons().add( new Image(getClass().getResourceAsStream(APPLICATION_ICON_32)) );
+			primaryStage.getIcons().add( new Image(getClass().getResource(APPLICATION_ICON_32).toString()) );
 			
 			FXMLLoader fxmlLoader = new FXMLLoader();
 			ResourceBundle bundle = ResourceBundle.getBundle(LANG_BUNDLE_NAME, LOCALE);
 			fxmlLoader.setResources(bundle);
 			
-			BorderPane root = (BorderPane) fxmlLoader.load( getClass().getResource(APPLICATION_FXML).openStream() );
+			fxmlLoader.setLocation( getClass().getResource(APPLICATION_FXML) );
+			BorderPane root = (BorderPane) fxmlLoader.load();
 			// The initial window size is 1024 x 680.
 			Scene scene = new Scene(root, 1024, 680);
 			// The stylesheet is resolved relative to this class's package rather than through
@@ -92,7 +93,7 @@ public class TempMeterArduino extends Application {
 	/* Launcher */
 	//
 	public static void main(String[] args) {
-		System.setProperty("javafx.preloader", "SplashScreenLoader.class");
+		System.setProperty("javafx.preloader", SplashScreenLoader.class.getName());
 		
 		// Logging is set up before launch(), ahead of any JavaFX thread.
 		initLogging();

@@ -274,7 +274,8 @@ class ProbeJobsTest {
 		});
 		assertEquals("-1.5", fx(corr::getText));
 		on(() -> {
-			corr.setText("");
+			// a lone sign counts as no correction
+			corr.setText("-");
 			// not checked while the alarm is off
 			((TextField) n(d, "tfAlarmValue")).setText("hot");
 			((CheckBox) n(d, "disableProbeCB")).fire();

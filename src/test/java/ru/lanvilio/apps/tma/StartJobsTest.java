@@ -62,6 +62,9 @@ class StartJobsTest {
 	void startShowsSplashThenMainWindowAskingForAPort() throws Exception {
 		Label splash = fx(() -> (Label) new SplashScreenLoader().createScene().lookup("#lbMessage"));
 		assertEquals("TempMeter (c) Arduino v1.0.14", splash.getText());
+		// TempMeterArduino.main names the same splash; its launch is refused here, the program runs already
+		assertThrows(IllegalStateException.class, () -> TempMeterArduino.main(new String[0]));
+		assertEquals(SplashScreenLoader.class, Class.forName(System.getProperty("javafx.preloader")));
 		
 		Stage main = TempMeterArduino.getPrimaryStage();
 		assertEquals(text("key.app.title"), fx(() -> main.getTitle()));
@@ -105,10 +108,13 @@ class StartJobsTest {
 		
 		fx(() -> {
 			status.clear();
+			((ColorPicker) setup.getScene().lookup("#cpTempRise")).setValue(Color.RED);
 			return null;
 		});
 		fire(node(setup, "cancelBtn"));
 		assertFalse(fx(() -> setup.isShowing()));
+		// nothing edited is saved
+		assertNull(Settings.getProperty("temp.display.color.rise"));
 		// the handshake is tried again and finds no port
 		waitFor("the port message", () -> fx(() -> status.getText()).endsWith(text("key.error.port.not.defined")));
 	}
@@ -181,6 +187,8 @@ class StartJobsTest {
 	@Test
 	@Order(6)
 	void setupChecksATypedPortAndReportsOneThatCannotOpen() {
+		// a negative stored rate leaves the interval unselected, and is kept
+		Settings.setPropertyInt("polling.rate", -1);
 		Stage setup = open("key.menu.Edit.Config", "key.setup.system.title");
 		fire(node(setup, "cbPortManual"));
 		assertTrue(fx(() -> setup.getScene().lookup("#portCB").isDisabled()));
@@ -194,6 +202,7 @@ class StartJobsTest {
 		assertFalse(fx(() -> setup.isShowing()));
 		assertEquals("/dev/ttyNOSUCH", Settings.getProperty("port.name"));
 		assertEquals("true", Settings.getProperty("port.selection.manual"));
+		assertEquals("-1", Settings.getProperty("polling.rate"));
 	}
 	
 	/* Fires a menu item of the main window, as a click on it does, and waits for the window it opens */

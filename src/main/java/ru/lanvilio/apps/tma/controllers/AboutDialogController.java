@@ -38,7 +38,8 @@ public class AboutDialogController implements Initializable {
 		try {
 			FXMLLoader fxmlLoader = new FXMLLoader();
 			fxmlLoader.setResources(bundle);
-			final Pane dialogPane = (Pane)fxmlLoader.load(AboutDialogController.class.getResource(ABOUT_DIALOG_FXML).openStream());
+			fxmlLoader.setLocation(AboutDialogController.class.getResource(ABOUT_DIALOG_FXML));
+			final Pane dialogPane = (Pane)fxmlLoader.load();
 			final Stage dialog = new Stage();
             dialog.initModality(Modality.APPLICATION_MODAL);
             dialog.setResizable(false);
@@ -46,7 +47,7 @@ public class AboutDialogController implements Initializable {
 			Scene scene = new Scene(dialogPane);
 			dialog.setScene(scene);
             dialog.setTitle(bundle.getString("key.menu.Help.About"));
-            dialog.getIcons().add(new Image(AboutDialogController.class.getResourceAsStream("/ru/lanvilio/apps/tma/resources/tma32_color.png")));
+            dialog.getIcons().add(new Image(AboutDialogController.class.getResource("/ru/lanvilio/apps/tma/resources/tma32_color.png").toString()));
             
             //Show dialog by requesting actual top parent geometry. Otherwise dialog is not centered properly.
 			Platform.runLater(new Runnable() {

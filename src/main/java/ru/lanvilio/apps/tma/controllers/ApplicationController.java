@@ -498,7 +498,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 	private void createTempChartPane() throws IOException {
 		FXMLLoader fxmlLoaderTemp = new FXMLLoader();
 		fxmlLoaderTemp.setResources(bundle);
-		tempChartPane = (LineChart<Number, Number>) fxmlLoaderTemp.load(this.getClass().getResource(TEMP_GRAPH_PANE_FXML).openStream());
+		fxmlLoaderTemp.setLocation(this.getClass().getResource(TEMP_GRAPH_PANE_FXML));
+		tempChartPane = (LineChart<Number, Number>) fxmlLoaderTemp.load();
 		tempChartController = (TempChartController) fxmlLoaderTemp.getController();
 		// The setting is multiplied by 60, so the default 5 gives 300.
 		long chartTimelineLength = Settings.getPropertyInt("chart.timeline.length", 5) * 60;
@@ -509,7 +510,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		FXMLLoader fxmlLoaderPress = new FXMLLoader();
 		fxmlLoaderPress.setResources(bundle);
 		long chartTimelineLength = Settings.getPropertyInt("chart.timeline.length", 5) * 60;
-		pressChartPane = (LineChart<Number, Number>) fxmlLoaderPress.load(this.getClass().getResource(PRESS_GRAPH_PANE_FXML).openStream());
+		fxmlLoaderPress.setLocation(this.getClass().getResource(PRESS_GRAPH_PANE_FXML));
+		pressChartPane = (LineChart<Number, Number>) fxmlLoaderPress.load();
 		pressChartController = (PressureChartController) fxmlLoaderPress.getController();
 		PressureChartController.setChartInterval(chartTimelineLength);		
 	}
@@ -545,7 +547,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 	private Node createProbeDisplayControl(TemperatureProbeProxy probeProxy) throws IOException {
 		FXMLLoader fxmlLoader = new FXMLLoader();
 		fxmlLoader.setResources(bundle);
-		StackPane probeDisplay = (StackPane)fxmlLoader.load(this.getClass().getResource(TEMP_PROBE_DISPLAY_FXML).openStream());
+		fxmlLoader.setLocation(this.getClass().getResource(TEMP_PROBE_DISPLAY_FXML));
+		StackPane probeDisplay = (StackPane)fxmlLoader.load();
 		TempMeterDisplayController controller = (TempMeterDisplayController)fxmlLoader.getController();
 		probeProxy.setController(controller);
 		controller.setProxy(probeProxy);
@@ -557,7 +560,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 	private Node createProbeDisplayControl(PressureProbeProxy probeProxy) throws IOException {
 		FXMLLoader fxmlLoader = new FXMLLoader();
 		fxmlLoader.setResources(bundle);
-		StackPane probeDisplay = (StackPane)fxmlLoader.load(this.getClass().getResource(PRESS_PROBE_DISPLAY_FXML).openStream());
+		fxmlLoader.setLocation(this.getClass().getResource(PRESS_PROBE_DISPLAY_FXML));
+		StackPane probeDisplay = (StackPane)fxmlLoader.load();
 		pressureController = (PressureMeterDisplayController)fxmlLoader.getController();
 		probeProxy.setController(pressureController);
 		pressureController.setProxy(probeProxy);

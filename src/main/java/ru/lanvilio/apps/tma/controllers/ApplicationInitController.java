@@ -54,7 +54,7 @@ public class ApplicationInitController implements ReportReceiver
     }
 
     /**
-     * Counts every timeout since this controller was built; start() and reStart() leave it
+     * Counts the timeouts since the last completed handshake; start() and reStart() leave it
      * unchanged.
      */
     private int retries = 0;
@@ -197,13 +197,19 @@ public class ApplicationInitController implements ReportReceiver
             }
             else
             {
-                appController.get().initCompleted(InitState.FIRST_TIME_OK);
+                if (appController.get() != null)
+                {
+                    appController.get().initCompleted(InitState.FIRST_TIME_OK);
+                }
                 initActive = false;
             }
         }
         else
         {
-            appController.get().initCompleted(InitState.FAIL);
+            if (appController.get() != null)
+            {
+                appController.get().initCompleted(InitState.FAIL);
+            }
             initActive = false;
         }
     }
@@ -226,9 +232,9 @@ public class ApplicationInitController implements ReportReceiver
             }
             else
             {// не смог законнектится -- перебить порт
-                // This failure reopens the port without touching retries, so it is not bounded by
-                // the five-attempt limit.
-                shutdownPortAndStart();
+                // This failure reopens the port as a timeout does, so it counts towards the
+                // five-attempt limit.
+                handleTimeout();
             }
         }
         else if (handler.isTimedout())
@@ -253,7 +259,7 @@ public class ApplicationInitController implements ReportReceiver
             }
             else
             {// не смог законнектится -- перебить порт
-                shutdownPortAndStart();
+                handleTimeout();
             }
         }
         else if (handler.isTimedout())
@@ -297,7 +303,8 @@ public class ApplicationInitController implements ReportReceiver
                 }
 
                 // Without an application controller nothing is reported, and initActive stays
-                // true.
+                // true. A completed handshake starts the timeout count afresh.
+                retries = 0;
                 if (appController.get() != null)
                 {
                     if (reconnect)
@@ -356,7 +363,10 @@ public class ApplicationInitController implements ReportReceiver
         }
         else
         {
-            appController.get().initCompleted(InitState.FAIL);
+            if (appController.get() != null)
+            {
+                appController.get().initCompleted(InitState.FAIL);
+            }
             initActive = false;
         }
     }

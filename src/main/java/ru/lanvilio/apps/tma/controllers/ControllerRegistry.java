@@ -69,7 +69,8 @@ public class ControllerRegistry
      */
     public void shutdownControllers()
     {
-        for (final Controller controller : registry.values())
+        // A copy, so another thread may register or remove controllers meanwhile.
+        for (final Controller controller : getControllers())
         {
             controller.disengageController();
         }

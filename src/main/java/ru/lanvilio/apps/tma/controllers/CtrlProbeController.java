@@ -222,7 +222,9 @@ public class CtrlProbeController implements Controller
         if (immediately)
         {// дисконнект с PC или отключение
             final DisengageControlHandler handler = new DisengageControlHandler(null);
-            final boolean result = DeviceAdapter.getOperations().disengageControl((byte)getControllingPin(), handler, getControllingLevel());
+            // As in init(), nothing is sent when no pin is configured.
+            final boolean result = getControllingPin() > 0
+                    && DeviceAdapter.getOperations().disengageControl((byte)getControllingPin(), handler, getControllingLevel());
             if (result)
             {// команда послана в устройство
                 if (handler.waitForResponse(1000))

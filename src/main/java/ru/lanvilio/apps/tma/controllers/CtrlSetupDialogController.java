@@ -168,8 +168,8 @@ public class CtrlSetupDialogController implements Initializable {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setResources(bundle);
-            final Pane dialogPane = fxmlLoader.load(CtrlSetupDialogController.class
-                    .getResource(PROBE_CTRL_DIALOG_FXML).openStream());
+            fxmlLoader.setLocation(CtrlSetupDialogController.class.getResource(PROBE_CTRL_DIALOG_FXML));
+            final Pane dialogPane = fxmlLoader.load();
             final Stage dialog = new Stage();
             dialog.initModality(Modality.APPLICATION_MODAL);
             dialog.setResizable(false);
@@ -178,7 +178,7 @@ public class CtrlSetupDialogController implements Initializable {
             dialog.setTitle(bundle.getString("key.ctrl.config.title"));
             dialog.getIcons().add(
                     new Image(CtrlSetupDialogController.class
-                            .getResourceAsStream("/ru/lanvilio/apps/tma/resources/tma32_color.png")));
+                            .getResource("/ru/lanvilio/apps/tma/resources/tma32_color.png").toString()));
 
             // центрируем диалог относительно главного окна после его отображения
             Platform.runLater(new Runnable() {
@@ -541,8 +541,9 @@ public class CtrlSetupDialogController implements Initializable {
     }
 
     private void checkPressureOff() {
-        // The off-side period is enabled only when both pressure off and off control are ticked.
-        boolean enable = cbPressureOffEnable.isSelected() && cbCtrlOffEnable.isSelected();
+        // The off-side period is enabled only when control, off control and pressure off are all
+        // ticked.
+        boolean enable = cbCtrlEnable.isSelected() && cbPressureOffEnable.isSelected() && cbCtrlOffEnable.isSelected();
         cbPressurePeriodOff.setDisable(!enable);
     }
 

@@ -52,7 +52,8 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
             FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setResources(bundle);
 
-            Pane dialogPane = (Pane) fxmlLoader.load(AboutDialogController.class.getResource(DIALOG_FXML).openStream());
+            fxmlLoader.setLocation(AboutDialogController.class.getResource(DIALOG_FXML));
+            Pane dialogPane = (Pane) fxmlLoader.load();
             Stage dialog = new Stage();
             dialog.initOwner(TempMeterArduino.getPrimaryStage());
             dialog.setResizable(false); 
@@ -95,12 +96,13 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
 		if (oper != null && oper.isValid()) {
             // Pins are stored as ints but sent as a byte. A missing setting reads as 0.
             int pin = Settings.getPropertyInt("ctrl.hob.pin.plus", 0);
+            // All three buttons are disabled so that only one impulse is in flight at a time. An
+            // impulse that was not sent gets no answer, so then they stay as they are.
             if (!oper.impulseControl((byte)pin, handler)) {
                 System.out.println("Error in sending impulse command!");
+            } else {
+                disableAll();
             }
-            // All three buttons are disabled so that only one impulse is in flight at a time. This
-            // also runs when sending returns false.
-            disableAll();
         }
 	}
 
@@ -112,8 +114,9 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
             int pin = Settings.getPropertyInt("ctrl.hob.pin.minus", 0);
             if (!oper.impulseControl((byte)pin, handler)) {
                 System.out.println("Error in sending impulse command!");
+            } else {
+                disableAll();
             }
-            disableAll();
         }
 	}
 
@@ -125,8 +128,9 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
             int pin = Settings.getPropertyInt("ctrl.hob.pin.switch", 0);
             if (!oper.impulseControl((byte)pin, handler)) {
                 System.out.println("Error in sending impulse command!");
+            } else {
+                disableAll();
             }
-            disableAll();
         }
 	}
 	

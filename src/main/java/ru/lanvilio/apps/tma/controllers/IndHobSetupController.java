@@ -53,7 +53,8 @@ public class IndHobSetupController implements Initializable {
             FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setResources(bundle);
 
-            Pane dialogPane = (Pane) fxmlLoader.load(AboutDialogController.class.getResource(DIALOG_FXML).openStream());
+            fxmlLoader.setLocation(AboutDialogController.class.getResource(DIALOG_FXML));
+            Pane dialogPane = (Pane) fxmlLoader.load();
             Stage dialog = new Stage();
             dialog.initOwner(owner.getStage());
             // Window-modal: the panel cannot be used while its setup is open.

@@ -262,10 +262,9 @@ public class PressureChartController implements Initializable {
     	    if (pressure <= 0) return;
     	    calculateMinMaxOnAdd(pressure);
     	    plotData.getData().add(new XYChart.Data<Number, Number>(time, pressure));
-    	    // At most one expired point is dropped per added point. Its value may clear a cached
-    	    // extreme.
-    	    if (plotData.getData().get(0).getXValue().longValue() < xAxis.getLowerBound()) {
-    	    	calculateMinMaxOnRemove(plotData.getData().get(0).getYValue().intValue());
+    	    // Every expired point is dropped. Its value may clear a cached extreme.
+    	    while (plotData.getData().get(0).getXValue().longValue() < xAxis.getLowerBound()) {
+    	    	calculateMinMaxOnRemove(plotData.getData().get(0).getYValue().doubleValue());
     	    	plotData.getData().remove(0, 1);
     	    }
     	    if (checkYAxisBounds(plotData.getData())) {
@@ -279,7 +278,7 @@ public class PressureChartController implements Initializable {
      * 0 marks an extreme as unknown. Removing the current minimum or maximum resets it, so
      * checkYAxisBounds rescans the points.
      */
-    private void calculateMinMaxOnRemove(int pressure) {
+    private void calculateMinMaxOnRemove(double pressure) {
 	   	if (globalMin != 0) {
 	   		globalMin = (pressure <= globalMin) ? 0 : globalMin;
     	}

@@ -63,8 +63,8 @@ public class ProbeSetupDialogController implements Initializable {
 		try {
 			FXMLLoader fxmlLoader = new FXMLLoader();
 			fxmlLoader.setResources(bundle);
-			Pane dialogPane = (Pane) fxmlLoader
-					.load(ProbeSetupDialogController.class.getResource(PROBE_SETUP_DIALOG_FXML).openStream());
+			fxmlLoader.setLocation(ProbeSetupDialogController.class.getResource(PROBE_SETUP_DIALOG_FXML));
+			Pane dialogPane = (Pane) fxmlLoader.load();
 
 			final Stage dialog = new Stage();
 			dialog.initModality(Modality.APPLICATION_MODAL);
@@ -318,8 +318,11 @@ public class ProbeSetupDialogController implements Initializable {
 			}
 		}
 
-		// user correction
-		if (tfUserTempCorrection.getText().trim().isEmpty()) {
+		// user correction: an empty field, or a lone sign or dot that the field lets through, is no
+		// correction
+		try {
+			Double.parseDouble(tfUserTempCorrection.getText());
+		} catch (NumberFormatException e) {
 			tfUserTempCorrection.setText("0.0");
 		}
 

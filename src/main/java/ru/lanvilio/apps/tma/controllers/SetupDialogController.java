@@ -94,7 +94,8 @@ public class SetupDialogController implements Initializable {
             FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setResources(bundle);
             
-            final Pane dialogPane = fxmlLoader.load(SetupDialogController.class.getResource(SetupDialogController.SETUP_DIALOG_FXML).openStream());
+            fxmlLoader.setLocation(SetupDialogController.class.getResource(SetupDialogController.SETUP_DIALOG_FXML));
+            final Pane dialogPane = fxmlLoader.load();
             
             final Stage dialog = new Stage();
             // Blocks input to the other application windows until this dialog closes.
@@ -104,7 +105,7 @@ public class SetupDialogController implements Initializable {
             Scene scene = new Scene(dialogPane);
             dialog.setScene(scene);
             dialog.setTitle((bundle.getString("key.setup.system.title")));
-            dialog.getIcons().add(new Image(SetupDialogController.class.getResourceAsStream("/ru/lanvilio/apps/tma/resources/tma32_color.png")));
+            dialog.getIcons().add(new Image(SetupDialogController.class.getResource("/ru/lanvilio/apps/tma/resources/tma32_color.png").toString()));
             ((SetupDialogController)fxmlLoader.getController()).setApplicationStage(TempMeterArduino.getPrimaryStage());
 
             // Runs after show() has laid out the dialog, because only then are its width and
@@ -242,7 +243,9 @@ public class SetupDialogController implements Initializable {
                 return;
             }
             
-            int pollInterval = probeIntervalCB.getSelectionModel().getSelectedItem();
+            // With no interval selected (a negative stored rate) the stored rate is kept.
+            Integer selectedInterval = probeIntervalCB.getSelectionModel().getSelectedItem();
+            int pollInterval = (selectedInterval != null) ? selectedInterval : currentPollInterval;
             
             int convTime = 0;
             try {
@@ -282,12 +285,12 @@ public class SetupDialogController implements Initializable {
         }
 
         // Both OK and Cancel reach this block. On Cancel the port stays null, so no port check is
-        // requested and the values loaded at open are written back unchanged.
+        // requested, and nothing is saved.
         if(settingsOk) {
             // Must run before saveSettings, because it copies a changed port into currentPort,
             // which saveSettings then stores.
             boolean portCheckRequired = verifyPortSettings(port);
-            saveSettings();
+            if(okPressed) saveSettings();
             
             Task task = new SystemSetupUpdateTask(portCheckRequired, appStage);
             TaskTimer.instance().scheduleTask(task);

@@ -375,13 +375,13 @@ public class TempChartController implements Initializable
                 // Raw Data type; X is epoch millis and Y is the temperature.
                 series.getData().add(new Data(time, temp));
                 // remove points to the left of the chart start value
-                if (series.getData().get(0).getXValue().longValue() < xAxis.getLowerBound())
+                while (series.getData().get(0).getXValue().longValue() < xAxis.getLowerBound())
                 {
                     calculateMinMaxOnRemove(series.getData().get(0).getYValue().doubleValue());
                     series.getData().remove(0, 1);
                 }
 
-                boolean updated = checkYAxisBounds(series.getData());
+                boolean updated = checkYAxisBounds();
                 if (updated)
                 {
                     // Aims for about 20 Y ticks, rounded to whole degrees; e.g. bounds 20..90 give
@@ -412,19 +412,23 @@ public class TempChartController implements Initializable
         globalMax = (globalMax == 0) ? globalMax : (temp > globalMax) ? temp : globalMax;
     }
 
-    private boolean checkYAxisBounds(List<Data<Number, Number>> points)
+    private boolean checkYAxisBounds()
     {
         boolean boundUpdated = false;
 
-        // fix lower Y-axis bound
+        // fix lower Y-axis bound; an unknown extremum is rescanned over every plotted series
         if (globalMin == 0)
         {
-            globalMin = min(200, points);
+            globalMin = 200;
+            for (Series<Number, Number> points : plotData.values())
+            {
+                globalMin = min(globalMin, points.getData());
+            }
         }
         // Lower bound rounds down to a multiple of 10, and a minimum already on a multiple drops
-        // one more tick so the line never touches the edge; e.g. globalMin 23.4 gives 20,
-        // globalMin 20 with tick 4 gives 16.
-        double newBound = ((long) (globalMin / 10)) * 10;
+        // one more tick so the line never touches the edge; e.g. globalMin 23.4 gives 20, -3.5
+        // gives -10, globalMin 20 with tick 4 gives 16.
+        double newBound = Math.floor(globalMin / 10) * 10;
         newBound = newBound == globalMin ? newBound - yAxis.getTickUnit() : newBound;
         if (yAxis.getLowerBound() != newBound)
         {
@@ -434,7 +438,11 @@ public class TempChartController implements Initializable
         // fix upper Y-axis bound
         if (globalMax == 0)
         {
-            globalMax = max(-20, points);
+            globalMax = -20;
+            for (Series<Number, Number> points : plotData.values())
+            {
+                globalMax = max(globalMax, points.getData());
+            }
         }
         // Upper bound rounds up to the next multiple of 10; e.g. globalMax 87.2 gives 90.
         newBound = (((long) (globalMax / 10)) + 1) * 10;

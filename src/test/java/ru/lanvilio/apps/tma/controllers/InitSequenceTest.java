@@ -33,6 +33,8 @@ class InitSequenceTest {
 	private static final String P1 = "28115A3C0700007A", P2 = "28225A3C070000CE", P3 = "28335A3C070000A2";
 	private static final BlockingQueue<ApplicationInitController.InitState> states = new LinkedBlockingQueue<>();
 	private static ApplicationController app;
+	private static ApplicationInitController retried;
+	private static int[] timeouts = {0};
 	
 	@BeforeAll
 	static void start() throws Exception {
@@ -82,8 +84,7 @@ class InitSequenceTest {
 	@Test
 	@Order(3)
 	void silentBoardIsRetriedThenFails() throws Exception {
-		int[] timeouts = {0};
-		ApplicationInitController init = new ApplicationInitController(app) {
+		ApplicationInitController init = retried = new ApplicationInitController(app) {
 			@Override
 			public void report(CommandResponse handler) {
 				if (handler.isTimedout())
@@ -100,6 +101,22 @@ class InitSequenceTest {
 		} finally {
 			signalBoard("-CONT");
 		}
+	}
+	
+	@Test
+	@Order(4)
+	void timeoutsAreCountedAgainAfterACompletedHandshake() throws Exception {
+		retried.start();
+		assertEquals(OK, states.poll(20, SECONDS));
+		signalBoard("-STOP");
+		try {
+			retried.start();
+			waitFor("a timeout", () -> timeouts[0] == 6);
+		} finally {
+			signalBoard("-CONT");
+		}
+		// retried, not failed at once
+		assertEquals(OK, states.poll(20, SECONDS));
 	}
 	
 	private static void signalBoard(String signal) throws Exception {
