@@ -196,6 +196,20 @@ class StartJobsTest {
 		assertEquals("true", Settings.getProperty("port.selection.manual"));
 	}
 	
+	@Test
+	@Order(7)
+	void setupReopensTheBoardsPortAfterAPortThatCannotOpen() {
+		Stage setup = open("key.menu.Edit.Config", "key.setup.system.title");
+		fire(node(setup, "cbPortManual"));
+		fx(() -> {
+			((ChoiceBox<String>) setup.getScene().lookup("#portCB")).setValue(PORT);
+			return null;
+		});
+		shown.clear();
+		fire(node(setup, "okBtn"));
+		waitFor("the port to open again", () -> shown.stream().anyMatch(s -> s.endsWith(text("key.msg.system.port.is.ready"))));
+	}
+	
 	/* Fires a menu item of the main window, as a click on it does, and waits for the window it opens */
 	//
 	private static Stage open(String itemKey, String titleKey) {

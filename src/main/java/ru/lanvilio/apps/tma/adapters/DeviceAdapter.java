@@ -27,9 +27,9 @@ public class DeviceAdapter {
 	//
 	public static Operations getOperations( String portName ) {
 		// All callers share one ArduinoOperations. An open connection with the same name, compared
-		// case-insensitively, is reused without reopening.
+		// case-insensitively, is reused without reopening; a closed one is reopened.
 		PortConnection currPort = operations.getPortConnection();
-		if ( currPort != null ) {
+		if ( currPort != null && currPort.isOpen() ) {
 			if ( currPort.getName().equalsIgnoreCase( portName ) )
 				return operations;
 			

@@ -144,7 +144,7 @@ public class PortConnection {
 		 * replaces the first, and the first callback then gets neither a reply nor a timeout.
 		 */
 		private final Map<Integer, CommandSet> responces = Collections.synchronizedMap(new HashMap<Integer, CommandSet>());
-		private final Map<Integer, CommandResponse> callBacks = new HashMap<Integer, CommandResponse>();
+		private final Map<Integer, CommandResponse> callBacks = Collections.synchronizedMap(new HashMap<Integer, CommandResponse>());
 		
 		private final PacketBuilder	builder;
 		

@@ -25,8 +25,7 @@ public class AppLogger {
 	private static boolean			headerLogged	= false;
 	private static int				dataSize 		= 0;
 	/**
-	 * Starts as an empty entry whose hashCode is 0. The first real entry is written unless its own
-	 * hash sum is also 0.
+	 * Starts as an empty entry, so the first real entry, which always has a probe, is written.
 	 */
 	private static LogEntry		lastEntry		= new LogEntry(System.currentTimeMillis());
 	
@@ -42,6 +41,8 @@ public class AppLogger {
 			// open() resets headerLogged and dataSize, so the header below is written again into
 			// the new file.
 			open();
+			if (!logOpen())
+				return;
 		}
 		
 		try {
@@ -111,7 +112,7 @@ public class AppLogger {
 		
 		logFile.getParentFile().mkdirs();
 		logFile.createNewFile();
-		BufferedWriter bWriter = new BufferedWriter(new FileWriter(logFile));
+		BufferedWriter bWriter = new BufferedWriter(new FileWriter(logFile, true));
 		headerLogged = false;
 		dataSize	 = 0;
 		
@@ -131,7 +132,7 @@ public class AppLogger {
 	private static String getFileName() {
 		final String LOG_DIR = Settings.getProperty("log.dir.location", "");
 		// Gives <log.dir.location>/tmlog-yyyy-MM-dd_HH-mm-ss.log, so the name changes once per
-		// second.
+		// second; a reopen within the same second appends to the same file.
 		final String fileName = LOG_DIR + File.separator + LOG_FILE_PREFIX + '-' + dateFormatter.format(new Date(System.currentTimeMillis())) + LOG_FILE_EXT;
 		return fileName;
 	}	

@@ -80,9 +80,8 @@ public class LogEntry {
 	public boolean equals(Object obj) {
 		if (obj instanceof LogEntry) {
 			final LogEntry le = (LogEntry)obj;
-			// Two entries are equal when their rounded sums match; per-probe values are not
-			// compared one by one.
-			if (hashCode() == le.hashCode())
+			// Two entries are equal when every probe's temperature and the pressure match.
+			if (tempData.equals(le.tempData) && pressure.equals(le.pressure))
 				return true;
 			else
 				return false;

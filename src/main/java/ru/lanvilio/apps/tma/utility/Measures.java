@@ -47,7 +47,7 @@ public class Measures {
      * Tests a pending value against the three stored readings without storing it.
      */
     public TREND getTrend(double current) {
-        if (current == 0.0d || meas1 == 0.0d || meas0 == 0.0d) return TREND.UNKNOWN;
+        if (current == 0.0d || meas2 == 0.0d || meas1 == 0.0d || meas0 == 0.0d) return TREND.UNKNOWN;
         else if (current > meas0 && meas0 > meas1 && meas1 > meas2) return TREND.UP;
         else if (current < meas0 && meas0 < meas1 && meas1 < meas2) return TREND.DOWN;
         else return TREND.SIDE;

@@ -112,10 +112,7 @@ public abstract class Settings {
 	}
 	
 	private static boolean loadProperties() {
-		FileInputStream propFile;
-		
-		try {
-			propFile = new FileInputStream(getPropertiesFilename());
+		try (FileInputStream propFile = new FileInputStream(getPropertiesFilename())) {
 			settings = new Properties();
 			settings.load(propFile);
 			

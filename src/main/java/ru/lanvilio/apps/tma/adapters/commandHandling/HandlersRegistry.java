@@ -36,5 +36,13 @@ public class HandlersRegistry {
 		}
 	}
 
+	public void responceReceived(Packet resp) {
+		// Every registered handler gets the reply, in the order they were added.
+		synchronized(handlers) {
+			for (CommandResponse handler : handlers)
+				handler.responceReceived(resp);
+		}
+	}
+
 	private HandlersRegistry() {}
 }

@@ -8,8 +8,8 @@ import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
  */
 public abstract class CommandResponse {
 
-	private boolean responseReceived = false;
-	private boolean timedout = false;
+	private volatile boolean responseReceived = false;
+	private volatile boolean timedout = false;
 	private String lastErrorKey = "";
 	private boolean errorReceived = false;
 

@@ -16,7 +16,7 @@ public class PressureReportHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 81)
+		if (resp.cmd != 81 || resp.len < 2)
 			return;
 						
 		// The value is two little-endian bytes in tenths, e.g. data[0]=0x2C, data[1]=0x01 gives

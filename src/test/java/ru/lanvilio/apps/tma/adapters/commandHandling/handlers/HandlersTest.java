@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.lanvilio.apps.tma.adapters.ProbeAddress;
 import ru.lanvilio.apps.tma.adapters.TemperatureProbeProxy;
+import ru.lanvilio.apps.tma.adapters.commandHandling.HandlersRegistry;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 import ru.lanvilio.apps.tma.utility.Settings;
@@ -216,5 +217,13 @@ class HandlersTest {
 		DefaultCmdHandler lost = new DefaultCmdHandler((byte) 'Z');
 		lost.timeoutResponce(reply('Z'));
 		assertTrue(lost.waitForResponse(100) && lost.isTimedout());
+	}
+
+	@Test
+	void registeredHandlerGetsTheReply() {
+		DefaultCmdHandler handler = new DefaultCmdHandler((byte) 'S');
+		HandlersRegistry.instance().addHandler(handler);
+		HandlersRegistry.instance().responceReceived(reply('S'));
+		assertTrue(handler.isResponseReceived());
 	}
 }
