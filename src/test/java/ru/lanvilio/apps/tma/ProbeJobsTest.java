@@ -40,7 +40,8 @@ import ru.lanvilio.apps.tma.controllers.ControllerRegistry;
 import ru.lanvilio.apps.tma.controllers.TempMeterDisplayController;
 import ru.lanvilio.apps.tma.utility.Settings;
 
-/* J7, J8, J10, J11, J13 and the setup dialogs' rules, in one run against the stand-in's three probes */
+/* J7, J8, J10, J11, J13 and the setup dialogs' rules, in one run against the stand-in's three probes;
+ * probe 3 is saved with an alarm at 40 */
 //
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProbeJobsTest {
@@ -51,7 +52,8 @@ class ProbeJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		startBoard();
-		saveSettings("port.name", PORT, "ctrl." + A2 + ".enabled", "true", "ctrl." + A2 + ".pin", "9");
+		saveSettings("port.name", PORT, "ctrl." + A2 + ".enabled", "true", "ctrl." + A2 + ".pin", "9",
+				"probe." + A3 + ".useAlarm", "true", "probe." + A3 + ".alarmTemp", "40");
 		startApp();
 		waitFor("the displays", () -> fx(() -> TempMeterArduino.getApplicationController().getTempProbeControllers().size() == 3));
 		for (Node p : fx(() -> ((VBox) ((BorderPane) TempMeterArduino.getPrimaryStage().getScene().getRoot()).getRight()).getChildren())) {
@@ -98,17 +100,21 @@ class ProbeJobsTest {
 	/* Opens a display's context menu and fires the item with that text key; false if it is not offered */
 	//
 	static boolean menu(Node display, String key) {
-		return fx(() -> {
-			Event.fireEvent(display, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
-			ContextMenu cm = (ContextMenu) Window.getWindows().filtered(w -> w instanceof ContextMenu).get(0);
-			cm.hide();
-			for (MenuItem i : cm.getItems())
-				if (text(key).equals(i.getText())) {
-					i.fire();
-					return true;
-				}
-			return false;
-		});
+		return fx(() -> menuNow(display, key));
+	}
+	
+	/* The same, called on the JavaFX thread */
+	//
+	static boolean menuNow(Node display, String key) {
+		Event.fireEvent(display, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
+		ContextMenu cm = (ContextMenu) Window.getWindows().filtered(w -> w instanceof ContextMenu).get(0);
+		cm.hide();
+		for (MenuItem i : cm.getItems())
+			if (text(key).equals(i.getText())) {
+				i.fire();
+				return true;
+			}
+		return false;
 	}
 	
 	static Stage dialog(String fxId) {
@@ -186,15 +192,21 @@ class ProbeJobsTest {
 	@Order(3)
 	void alarmBlinksUntilStopped() throws Exception {
 		TempMeterDisplayController c = fx(() -> TempMeterArduino.getApplicationController().getTempProbeController(A1));
+		TempMeterDisplayController c3 = fx(() -> TempMeterArduino.getApplicationController().getTempProbeController(A3));
 		// the file that the sound card stand-in, stubs/asound.conf, plays into
 		File sound = new File("target/alarm-sound.wav");
 		sound.delete();
 		tellBoard("t 1 31");
-		waitFor("the alarm", c::isAlarming);
+		tellBoard("t 3 41");
+		waitFor("the alarms", () -> c.isAlarming() && c3.isAlarming());
 		waitFor("the reading to blink off", () -> fx(c::getTempOpacity) == 0.0);
 		waitFor("the reading to blink on", () -> fx(c::getTempOpacity) == 1.0);
 		waitFor("the alarm sound", () -> sound.length() > 0);
-		assertTrue(menu(p1, "key.probe.config.contextMenuItem2"));
+		// stopped while hidden, and while probe 3 still alarms, its reading shows again
+		waitFor("the reading to blink off", () -> fx(() -> c.getTempOpacity() == 0.0 && menuNow(p1, "key.probe.config.contextMenuItem2")));
+		assertTrue(c3.isAlarming());
+		assertTrue(menu(p3, "key.probe.config.contextMenuItem2"));
+		assertEquals(1.0, fx(c::getTempOpacity));
 		assertFalse(c.isAlarming());
 		assertEquals("false", Settings.getProperty("probe." + A1 + ".useAlarm"));
 		assertEquals("", fx(() -> ((Text) p1.lookup("#txAlarmValue")).getText()));

@@ -90,9 +90,9 @@ public class AlarmTimer {
 			if (alarmingControllers.isEmpty() && !stopped) {
 				alarmTimer.stop();
 				stopped = true;
-				//ensure that visual element has original state
-				controller.setTempOpacity(1.0);
 			}
+			//ensure that visual element has original state
+			controller.setTempOpacity(1.0);
 		}
 	}
 	

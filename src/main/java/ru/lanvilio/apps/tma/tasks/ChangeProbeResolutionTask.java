@@ -24,7 +24,7 @@ public class ChangeProbeResolutionTask implements Task {
 		final SetProbeResolutionHandler cb 		= new SetProbeResolutionHandler(proxy, resolution);		
 
 		// On false the same request is rescheduled. Attempts are counted in a static counter
-		// shared by all instances, which resets when the task gives up.
+		// shared by all instances, which resets when the request is sent or the task gives up.
 		if (oper.setTempProbePrecision(proxy.getProbeAddress(), resolution, cb) == false) {	
 			//try again
 			if (++retryCounter < Task.MAX_RETRIES) {
@@ -34,6 +34,8 @@ public class ChangeProbeResolutionTask implements Task {
 				//give up on retries
 				retryCounter = 0;
 			}
+		} else {
+			retryCounter = 0;
 		}
 	}
 

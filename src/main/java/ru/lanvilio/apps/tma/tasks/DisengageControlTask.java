@@ -23,7 +23,11 @@ public class DisengageControlTask implements Task {
 				//retry on failure
 				if (++retries < Task.MAX_RETRIES) {
 					TaskTimer.instance().scheduleTask(new DisengageControlTask(controller));
+				} else {
+					retries = 0;
 				}
+			} else {
+				retries = 0;
 			}
 		}
 	}

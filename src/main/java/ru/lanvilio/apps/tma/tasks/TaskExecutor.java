@@ -41,8 +41,7 @@ public class TaskExecutor
     @Override
     public void runTask(Task task)
     {
-        // The queue holds at most 20 tasks. When it is full, add throws IllegalStateException
-        // instead of blocking.
+        // The queue has no capacity limit, so add never throws and no handed-off task is lost.
         queue.add(task);
     }
     
@@ -64,7 +63,7 @@ public class TaskExecutor
     
     private TaskExecutor()
     {
-        queue = new LinkedBlockingQueue<Task>(20);
+        queue = new LinkedBlockingQueue<Task>();
         
         runner = new Thread(new Runnable()
         {
@@ -80,7 +79,14 @@ public class TaskExecutor
                     {
                         Task task = queue.poll(); // Try to retrieve a task if available.
                         if (task != null)
-                            task.doTask();
+                            try
+                            {
+                                task.doTask();
+                            }
+                            catch (RuntimeException e)
+                            {
+                                e.printStackTrace(); // A failed task must not end the runner.
+                            }
                         
                         Thread.sleep(TICK); // Run every TICK milliseconds.
                     }

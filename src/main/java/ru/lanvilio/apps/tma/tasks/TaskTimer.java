@@ -93,9 +93,12 @@ public class TaskTimer
     {
         // Removes only the first matching entry. An emptied list stays in the map until its time
         // is swept.
-        if (tasks.containsKey(millis))
+        synchronized(tasks)
         {
-            tasks.get(millis).remove(task);
+            if (tasks.containsKey(millis))
+            {
+                tasks.get(millis).remove(task);
+            }
         }
     }
 

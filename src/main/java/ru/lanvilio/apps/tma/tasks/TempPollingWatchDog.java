@@ -67,14 +67,15 @@ public class TempPollingWatchDog
                 long delay = currTime - lastPollTime;
                 if (delay > MAX_DELAY)
                 {
-                    if (initController.get() != null) // Guard against a possible GC of ApplicationInitController object.
+                    ApplicationInitController aic = initController.get(); // Read once: it may be GCed between calls.
+                    if (aic != null) // Guard against a possible GC of ApplicationInitController object.
                     {
                         // Recovery is skipped while initialization is active, so no restart starts
                         // on top of a running one. The next check comes 5 s later.
-                        if (initController.get().isInitActive() == false)
+                        if (aic.isInitActive() == false)
                         {
                             setError("key.error.poll.stalled"); // This call will update proper message bar only.
-                            initController.get().reStart();
+                            aic.reStart();
                             // The longer wait gives the restart time to resume polling before the
                             // next check.
                             nextRun = currTime + 30000; // Adjust next run by half a minute.

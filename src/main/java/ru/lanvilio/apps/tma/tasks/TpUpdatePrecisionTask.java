@@ -15,7 +15,8 @@ public class TpUpdatePrecisionTask
 {
     private final TemperatureProbeProxy proxy;
     /**
-     * Static, so retries are counted across all instances and all probes.
+     * Static, so retries are counted across all instances and all probes. It is reset to 0 after a
+     * sent request or after the fifth failed attempt.
      */
     private static int retryCounter = 0; // Needed to control a maximum number of re-try attempts.
 
@@ -38,6 +39,14 @@ public class TpUpdatePrecisionTask
             {
                 TaskTimer.instance().scheduleTask(new TpUpdatePrecisionTask(proxy));
             }
+            else
+            {
+                retryCounter = 0;
+            }
+        }
+        else
+        {
+            retryCounter = 0;
         }
     }
 }

@@ -31,4 +31,18 @@ class TaskTimerTest {
 		assertTrue(ranAt[0] >= due);
 		assertEquals(1, refused.getCount());
 	}
+	
+	@Test
+	void aThrowingTaskAndMoreThanTwentyDueAtOnceLoseNoTask() throws InterruptedException {
+		TaskExecutor.instance().start();
+		TaskTimer.instance().start();
+		CountDownLatch ran = new CountDownLatch(21);
+		long due = System.currentTimeMillis() + 300;
+		TaskTimer.instance().scheduleTask(due, () -> {
+			throw new IllegalStateException("a task's own fault");
+		});
+		for (int n = 0; n < 21; n++)
+			TaskTimer.instance().scheduleTask(due, ran::countDown);
+		assertTrue(ran.await(10, SECONDS));
+	}
 }
