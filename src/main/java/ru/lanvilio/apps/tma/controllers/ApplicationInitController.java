@@ -197,19 +197,13 @@ public class ApplicationInitController implements ReportReceiver
             }
             else
             {
-                if (appController.get() != null)
-                {
-                    appController.get().initCompleted(InitState.FIRST_TIME_OK);
-                }
+                reportInit(InitState.FIRST_TIME_OK);
                 initActive = false;
             }
         }
         else
         {
-            if (appController.get() != null)
-            {
-                appController.get().initCompleted(InitState.FAIL);
-            }
+            reportInit(InitState.FAIL);
             initActive = false;
         }
     }
@@ -363,11 +357,21 @@ public class ApplicationInitController implements ReportReceiver
         }
         else
         {
-            if (appController.get() != null)
-            {
-                appController.get().initCompleted(InitState.FAIL);
-            }
+            reportInit(InitState.FAIL);
             initActive = false;
+        }
+    }
+
+    /**
+     * The application controller is read once, so it cannot be collected between the check and
+     * the call; without it nothing is reported.
+     */
+    private void reportInit(InitState state)
+    {
+        final ApplicationController app = appController.get();
+        if (app != null)
+        {
+            app.initCompleted(state);
         }
     }
 
