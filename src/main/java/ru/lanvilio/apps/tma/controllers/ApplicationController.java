@@ -34,6 +34,7 @@ import ru.lanvilio.apps.tma.TempMeterArduino;
 import ru.lanvilio.apps.tma.adapters.DeviceAdapter;
 import ru.lanvilio.apps.tma.adapters.PressureProbeProxy;
 import ru.lanvilio.apps.tma.adapters.TemperatureProbeProxy;
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.CommandResponse;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.DownCmdHandler;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.PressureReportHandler;
@@ -583,15 +584,15 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		
 		// A handler is registered only if none exists for that code, so setup after a reconnect
 		// keeps the handler already registered.
-		if(!oper.isRegistered((byte) 80)){ 
+		if(!oper.isRegistered(Commands.TEMPP_RESP)){ 
 			CommandResponse tempHandler = new TemperatureReportHandler(proxyList);
-			DeviceAdapter.getOperations().registerHandler((byte) 80, tempHandler);
+			DeviceAdapter.getOperations().registerHandler(Commands.TEMPP_RESP, tempHandler);
 		}
 		// The pressure handler needs both pressure support and a pressure proxy.
 		if(initController.isPressureSupported() && pressProxy != null){
-			if(!oper.isRegistered((byte) 81)){
+			if(!oper.isRegistered(Commands.PRESS_RESP)){
 				CommandResponse pressureHandler =  new PressureReportHandler(pressProxy);
-				oper.registerHandler((byte) 81, pressureHandler);
+				oper.registerHandler(Commands.PRESS_RESP, pressureHandler);
 			}
 		}
 		

@@ -1,5 +1,6 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.utility.Settings;
 
@@ -16,9 +17,9 @@ public class ChangePollParamsHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		// Settings are persisted only on a cmd 75 reply, so a timed-out change leaves the stored
+		// Settings are persisted only on a CHANGEP_CMD reply, so a timed-out change leaves the stored
 		// polling values untouched.
-		if (resp.cmd != 75)
+		if (resp.cmd != Commands.CHANGEP_CMD)
 			return;
 
 		Settings.setPropertyInt("polling.rate", pollInterval);

@@ -1,5 +1,6 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 
@@ -18,7 +19,7 @@ public class DisengageControlHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		if (! (resp.cmd == 78 || resp.cmd == 79))
+		if (! (resp.cmd == Commands.PINON_CMD || resp.cmd == Commands.PINOFF_CMD))
 			return;
 
 		// A one-byte reply counts as success unless it is -1 or -2, and any other length is

@@ -1,5 +1,6 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 
@@ -21,9 +22,9 @@ public class EngageControlHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		// Accepts replies with cmd 78 or 79. A one-byte reply of -1 or -2 sets an error and other
-		// bytes mean engaged. Other lengths count as wrong params.
-		if (! (resp.cmd == 78 || resp.cmd == 79))
+		// Accepts replies with PINON_CMD or PINOFF_CMD. A one-byte reply of -1 or -2 sets an error
+		// and other bytes mean engaged. Other lengths count as wrong params.
+		if (! (resp.cmd == Commands.PINON_CMD || resp.cmd == Commands.PINOFF_CMD))
 			return;
 
 		if (resp.len == 1) {

@@ -1,5 +1,6 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 
@@ -19,7 +20,7 @@ public class GetProbeResolutionHandler extends CommandResponse {
 	
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 71)
+		if (resp.cmd != Commands.RPREC_CMD)
 			return;
 
 		// Only a one-byte reply updates the value, and a negative byte is an error that leaves

@@ -1,5 +1,6 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 
@@ -14,7 +15,7 @@ public class ImpulseControlHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 70)
+		if (resp.cmd != Commands.PINIMP_CMD)
 			return;
 
 		// A one-byte reply is success unless it is -1 or -2, and replies of any other length are

@@ -1,6 +1,7 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
 import ru.lanvilio.apps.tma.adapters.PressureProbeProxy;
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.tasks.PressureUpdateTask;
 import ru.lanvilio.apps.tma.tasks.TaskTimer;
@@ -16,7 +17,7 @@ public class PressureReportHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 81 || resp.len < 2)
+		if (resp.cmd != Commands.PRESS_RESP || resp.len < 2)
 			return;
 						
 		// The value is two little-endian bytes in tenths, e.g. data[0]=0x2C, data[1]=0x01 gives

@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import ru.lanvilio.apps.tma.adapters.ProbeAddress;
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 
@@ -27,7 +28,7 @@ public class ProbeAddressHandler extends CommandResponse {
 	
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 67)
+		if (resp.cmd != Commands.GETADDR_CMD)
 			return;
 		// A one-byte reply is an error with an empty key. Otherwise every full 8-byte block
 		// becomes one address, so len 20 gives two and the last 4 bytes are dropped.

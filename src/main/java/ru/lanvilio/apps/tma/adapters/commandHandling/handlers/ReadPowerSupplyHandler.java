@@ -1,5 +1,6 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 
 public class ReadPowerSupplyHandler extends CommandResponse {
@@ -12,7 +13,7 @@ public class ReadPowerSupplyHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 73)
+		if (resp.cmd != Commands.READPS_CMD)
 			return;
 
 		// Byte 0 means not parasite powered and 1 means parasite powered. Any other value or

@@ -1,12 +1,13 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 
 public class SetPressureParamsHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 77)
+		if (resp.cmd != Commands.PRESS_CMD)
 			return;
 	
 		// Success needs exactly one zero byte; a nonzero byte or any other length records an

@@ -1,5 +1,6 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 
@@ -23,7 +24,7 @@ public class SetProbeResolutionHandler extends CommandResponse {
 	
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 72)
+		if (resp.cmd != Commands.SPREC_CMD)
 			return;
 		
 		// A nonzero single byte is an error, and replies of other lengths complete without error.

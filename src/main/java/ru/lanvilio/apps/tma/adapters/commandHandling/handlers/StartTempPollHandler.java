@@ -1,5 +1,6 @@
 package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 
@@ -16,7 +17,7 @@ public class StartTempPollHandler extends CommandResponse {
 	public void responceReceived(Packet resp) {
 		// Only the cmd is checked and the payload is ignored. The receiver is notified on both
 		// reply and timeout.
-		if (resp.cmd != 74)
+		if (resp.cmd != Commands.STARTP_CMD)
 			return;
 
 		setResponceReceived();

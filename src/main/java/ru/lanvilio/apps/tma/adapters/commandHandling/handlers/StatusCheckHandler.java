@@ -2,6 +2,7 @@ package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
 import java.lang.ref.WeakReference;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 
@@ -29,7 +30,7 @@ public class StatusCheckHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 66)
+		if (resp.cmd != Commands.STATUS_CMD)
 			return;
 
 		// Initialised only when a one-byte reply equals 1. Other lengths leave it false.

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import ru.lanvilio.apps.tma.adapters.ProbeAddress;
 import ru.lanvilio.apps.tma.adapters.TemperatureProbeProxy;
+import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.interfaces.Task;
 import ru.lanvilio.apps.tma.tasks.TaskTimer;
@@ -22,7 +23,7 @@ public class TemperatureReportHandler extends CommandResponse {
 
 	@Override
 	public void responceReceived(Packet resp) {
-		if (resp.cmd != 80)
+		if (resp.cmd != Commands.TEMPP_RESP)
 			return;
 
 		// each device record: 8 address bytes followed by 2 temperature bytes
