@@ -102,14 +102,14 @@ public class ArduinoOperations implements Operations
 	
 	@Override
 	public CommandResponse stopTemperaturePolling() {
-		// Synchronous: the caller is blocked for up to 2000 ms waiting for the reply. The handler
+		// Synchronous: the caller is blocked for up to CMD_TIMEOUT_MS waiting for the reply. The handler
 		// is returned even when there is no port or the send failed, so the caller must inspect
 		// it.
 		StopTempPollHandler cb = new StopTempPollHandler();			
 		if ( port != null ) {
 			Packet cmd = CmdCreator.createStopPollCommand();
 			if ( port.send( cmd, cb ) )
-				cb.waitForResponse( 2000 );
+				cb.waitForResponse( CmdCreator.CMD_TIMEOUT_MS );
 		}
 		return cb;
 	}
@@ -120,7 +120,7 @@ public class ArduinoOperations implements Operations
 		if ( port != null ) {
 			Packet cmd = CmdCreator.createChangePollCommand( pollInterval, conversionTimeMax );
 			if ( port.send( cmd, cb ) )
-				cb.waitForResponse( 2000 );
+				cb.waitForResponse( CmdCreator.CMD_TIMEOUT_MS );
 		}
 		return cb;
 	}
@@ -133,7 +133,7 @@ public class ArduinoOperations implements Operations
 		if ( port != null ) {
 			Packet cmd = CmdCreator.createSetPressureParamsCommand( altitude );
 			if ( port.send( cmd, cb ) )
-				cb.waitForResponse( 2000 );
+				cb.waitForResponse( CmdCreator.CMD_TIMEOUT_MS );
 		}
 		return cb;
 	}

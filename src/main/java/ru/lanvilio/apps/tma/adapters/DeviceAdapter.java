@@ -6,6 +6,7 @@ import javafx.collections.ObservableList;
 import jssc.SerialPortList;
 
 import ru.lanvilio.apps.tma.interfaces.Operations;
+import ru.lanvilio.apps.tma.utility.Constants;
 
 /* Arduino device adapter */
 //
@@ -40,13 +41,12 @@ public class DeviceAdapter {
 		PortConnection newPort = new PortConnection(portName);
 		if ( !newPort.isOpen() ) {
 			if ( newPort.open() ) {
-				// 38400 baud, 8 data bits, 1 stop bit, no parity. configure() also blocks for 2.5
-				// s.
+				// configure() also blocks for 2.5 s.
 				newPort.configure( 
-							38400,
-							8,
-							1,
-							0
+							Constants.PORT_RATE,
+							Constants.PORT_DATA_BITS,
+							Constants.PORT_STOP_BITS,
+							Constants.PORT_PARITY
 				);
 				operations.setPortConnection( newPort );
 			}

@@ -12,6 +12,7 @@ import jssc.SerialPortEvent;
 import jssc.SerialPortEventListener;
 import jssc.SerialPortException;
 
+import ru.lanvilio.apps.tma.adapters.commandHandling.CmdCreator;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.CommandResponse;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.DefaultCmdHandler;
@@ -112,11 +113,11 @@ public class PortConnection {
 	
 	public boolean send( Packet cmd ) {
 		if ( serialPort.isOpened() ) {
-			// Blocks for up to 2000 ms and returns the handler's wait result.
+			// Blocks for up to CMD_TIMEOUT_MS and returns the handler's wait result.
 			DefaultCmdHandler cb = new DefaultCmdHandler( cmd.cmd );
 			reader.register( cmd, cb );
 			cmd.send( serialPort );
-			return cb.waitForResponse( 2000 );
+			return cb.waitForResponse( CmdCreator.CMD_TIMEOUT_MS );
 		} else
 			System.out.println("PortConnection::serialPort closed!");
 		return false;
@@ -297,9 +298,9 @@ public class PortConnection {
 		/* State machine */
 		// 
 		public void process( byte b ) {	
-			// 0xA7 starts a frame only when idle; inside a frame it is ordinary data. Any other
+			// PREAMBLE starts a frame only when idle; inside a frame it is ordinary data. Any other
 			// byte received while idle is discarded by the default branch.
-			if ( (b == (byte) 0xA7) && (state == STATE.IDLE) ) {
+			if ( (b == Packet.PREAMBLE) && (state == STATE.IDLE) ) {
 				packet = new Packet();
 				state = STATE.CMD;
 				return;

@@ -9,6 +9,7 @@ import ru.lanvilio.apps.tma.adapters.DeviceAdapter;
 import ru.lanvilio.apps.tma.adapters.PortConnection;
 import ru.lanvilio.apps.tma.controllers.ApplicationController;
 import ru.lanvilio.apps.tma.interfaces.Task;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.DialogFactory;
 import ru.lanvilio.apps.tma.utility.Settings;
 
@@ -87,7 +88,8 @@ else
 
                 // A missing connection counts as failed validation, the same as configure
                 // returning false.
-                return ( (portConn != null) ? portConn.configure(38400, 8, 1, 0) : false);
+                return ( (portConn != null) ? portConn.configure(Constants.PORT_RATE, Constants.PORT_DATA_BITS,
+                        Constants.PORT_STOP_BITS, Constants.PORT_PARITY) : false);
             } // EOF doPortValidation()
         });
     } // EOF doTask()
