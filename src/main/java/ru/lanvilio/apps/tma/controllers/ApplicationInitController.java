@@ -341,7 +341,7 @@ public class ApplicationInitController implements ReportReceiver
     private void handleTimeout()
     {
         // Timeouts 1 to 4 retry after a pause; the fifth reports FAIL.
-        if (++retries < 5)
+        if (++retries < Task.MAX_RETRIES)
         {
             try
             {

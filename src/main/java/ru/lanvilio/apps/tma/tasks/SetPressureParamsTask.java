@@ -49,7 +49,7 @@ public class SetPressureParamsTask
             
             // Attempts 1 to 4 schedule a fresh task for now. The fifth failure gives up and resets
             // the counter, so a later task starts counting from zero.
-            if (++retryCounter < 5)
+            if (++retryCounter < Task.MAX_RETRIES)
             {
                 TaskTimer.instance().scheduleTask(new SetPressureParamsTask(proxy, altitude));
             }
@@ -66,7 +66,7 @@ public class SetPressureParamsTask
 
         if ( (cb.isResponseReceived() == false) || (cb.isError() == true) )
         {
-            if (++retryCounter < 5) // If error occurs schedule a new SetPressureParamsTask onto the TaskTimer.
+            if (++retryCounter < Task.MAX_RETRIES) // If error occurs schedule a new SetPressureParamsTask onto the TaskTimer.
             {
                 TaskTimer.instance().scheduleTask(new SetPressureParamsTask(proxy, altitude));
             }

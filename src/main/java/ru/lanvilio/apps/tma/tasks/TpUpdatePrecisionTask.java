@@ -35,7 +35,7 @@ public class TpUpdatePrecisionTask
         {
             // Only a false return from the request triggers a retry, scheduled as a new task for
             // now.
-            if (++retryCounter < 5) // If error occurs schedule a new TpUpdatePrecisionTask onto the TaskTimer.
+            if (++retryCounter < Task.MAX_RETRIES) // If error occurs schedule a new TpUpdatePrecisionTask onto the TaskTimer.
             {
                 TaskTimer.instance().scheduleTask(new TpUpdatePrecisionTask(proxy));
             }
