@@ -11,7 +11,7 @@ import ru.lanvilio.apps.tma.utility.Constants;
 public interface Operations {
 	public abstract boolean 		isValid();
 	public abstract boolean			checkStatus(CommandResponse handler);
-	public abstract boolean 		init(final int pollInterval, CommandResponse handler);
+	public abstract boolean 		init(final int tempDevicesPin, CommandResponse handler);
 	public abstract boolean 		getTempProbeAddresses(CommandResponse handler);
 	public abstract boolean 		getTempProbePrecision(ProbeAddress address, CommandResponse handler);
 	public abstract boolean 		setTempProbePrecision(ProbeAddress address, double precision, CommandResponse handler);

@@ -4,6 +4,7 @@ import java.lang.ref.WeakReference;
 
 import ru.lanvilio.apps.tma.adapters.DeviceAdapter;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.InitCmdHandler;
+import ru.lanvilio.apps.tma.controllers.SetupDialogController;
 import ru.lanvilio.apps.tma.interfaces.Operations;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 import ru.lanvilio.apps.tma.interfaces.Task;
@@ -29,8 +30,8 @@ public class AppInitTask implements Task {
 		if (operations != null && operations.isValid()) {
 			// reporter.get() returns null if the receiver has been collected.
 			final InitCmdHandler handler = new InitCmdHandler(reporter.get());
-			// Poll interval passed to init is fixed at 4 here.
-			if (operations.init(4, handler) == false) {
+			// The probes are on the fixed PROBE_PIN.
+			if (operations.init(SetupDialogController.PROBE_PIN, handler) == false) {
 			}
 		}
 	}
