@@ -12,6 +12,7 @@ import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.GetProbeResolution
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.SetProbeResolutionHandler;
 import ru.lanvilio.apps.tma.controllers.TempMeterDisplayController;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Converter;
 import ru.lanvilio.apps.tma.utility.Measures;
 import ru.lanvilio.apps.tma.utility.ResourceUtil;
@@ -120,7 +121,7 @@ public class TemperatureProbeProxy implements ReportReceiver {
 	 */
 	public void setOrder(int newOrder) {
 		order = newOrder;
-		String key = String.format("probe.%s.id", getAddress());
+		String key = String.format(Constants.PROBE_ORDER_ID, getAddress());
 		Settings.setPropertyInt(key, order);
 	}
 	
@@ -177,13 +178,13 @@ public class TemperatureProbeProxy implements ReportReceiver {
 				GetProbeResolutionHandler handler = (GetProbeResolutionHandler)cmdresp;
 				precision = Converter.convertResolution(handler.getProbeResolution());
 				getController().setProbeResolution(precision);
-				Settings.setPropertyDouble(String.format("probe.%s.resolution", getAddress()), precision);
+				Settings.setPropertyDouble(String.format(Constants.PROBE_RESOLUTION_KEY, getAddress()), precision);
 			} else if(cmdresp instanceof SetProbeResolutionHandler) {
 				SetProbeResolutionHandler handler = (SetProbeResolutionHandler)cmdresp;
 				// Only a successful set is saved, under "probe.<address>.resolution".
 				precision = handler.getPresision(); // should be the equal to the requested
 				getController().setProbeResolutionFromProxy();
-				String key = String.format("probe.%s.resolution", getAddress());
+				String key = String.format(Constants.PROBE_RESOLUTION_KEY, getAddress());
 				Settings.setPropertyDouble(key, precision);
 			}
 		}

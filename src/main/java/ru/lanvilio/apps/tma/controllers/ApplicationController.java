@@ -49,6 +49,7 @@ import ru.lanvilio.apps.tma.tasks.SetPressureParamsTask;
 import ru.lanvilio.apps.tma.tasks.TaskExecutor;
 import ru.lanvilio.apps.tma.tasks.TaskTimer;
 import ru.lanvilio.apps.tma.tasks.TempPollingWatchDog;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.DialogFactory;
 import ru.lanvilio.apps.tma.utility.ResourceUtil;
 import ru.lanvilio.apps.tma.utility.Settings;
@@ -155,7 +156,7 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		// TaskExecutor and TaskTimer are started, and the status bar is set, before start(), so
 		// that tasks scheduled and messages set later have somewhere to go.
 		bundle = resources;
-		enableLogging.setSelected(Settings.getPropertyBoolean("logging.enabled", false));
+		enableLogging.setSelected(Settings.getPropertyBoolean(Constants.IS_LOGGING_ENABLED, false));
 		TaskExecutor.instance().start();
 		TaskTimer.instance().start();
 		editProbeConfig.setDisable(true);
@@ -239,7 +240,7 @@ public class ApplicationController implements ReportReceiver, Initializable {
 						
 						if(initController.isPressureSupported()){
 							pressChartController.addPressureConfig();
-							int altitude = Settings.getPropertyInt("pressure.altitude", 0);
+							int altitude = Settings.getPropertyInt(Constants.PRESSURE_ALTITUDE_KEY, 0);
 							//set the configured altitude on the pressure display's proxy
 							if(altitude != 0){
 								PressureProbeProxy proxy = pressureController.getProxy();
@@ -330,7 +331,7 @@ public class ApplicationController implements ReportReceiver, Initializable {
     
     @FXML
     public void onLoggingStateChangeAction(ActionEvent event) {
-    	Settings.setPropertyBoolean("logging.enabled", enableLogging.isSelected());
+    	Settings.setPropertyBoolean(Constants.IS_LOGGING_ENABLED, enableLogging.isSelected());
     	AppLogger.stateChanged();
     }
     
@@ -503,14 +504,14 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		tempChartPane = (LineChart<Number, Number>) fxmlLoaderTemp.load();
 		tempChartController = (TempChartController) fxmlLoaderTemp.getController();
 		// The setting is multiplied by 60, so the default 5 gives 300.
-		long chartTimelineLength = Settings.getPropertyInt("chart.timeline.length", 5) * 60;
+		long chartTimelineLength = Settings.getPropertyInt(Constants.CHART_INTERVAL_MIN, 5) * 60;
 		TempChartController.setChartInterval(chartTimelineLength);
 	}
 	
 	private void createPressureChartPane() throws IOException {
 		FXMLLoader fxmlLoaderPress = new FXMLLoader();
 		fxmlLoaderPress.setResources(bundle);
-		long chartTimelineLength = Settings.getPropertyInt("chart.timeline.length", 5) * 60;
+		long chartTimelineLength = Settings.getPropertyInt(Constants.CHART_INTERVAL_MIN, 5) * 60;
 		fxmlLoaderPress.setLocation(this.getClass().getResource(PRESS_GRAPH_PANE_FXML));
 		pressChartPane = (LineChart<Number, Number>) fxmlLoaderPress.load();
 		pressChartController = (PressureChartController) fxmlLoaderPress.getController();
@@ -596,8 +597,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 			}
 		}
 		
-		int pollInterval = Settings.getPropertyInt("polling.rate",1000); //polling rate, in msecs
-		int conversionTimeMax = Settings.getPropertyInt("polling.conversion.time",750); //sensor conversion time, in msecs
+		int pollInterval = Settings.getPropertyInt(Constants.POLL_INTERVAL_KEY,1000); //polling rate, in msecs
+		int conversionTimeMax = Settings.getPropertyInt(Constants.POLL_CONV_TIME_KEY,750); //sensor conversion time, in msecs
 		StartTempPollHandler cb = new StartTempPollHandler(this);
 		boolean result = DeviceAdapter.getOperations().startTemperaturePolling(pollInterval, conversionTimeMax, cb);
 		
@@ -615,7 +616,7 @@ public class ApplicationController implements ReportReceiver, Initializable {
 	
 	
 	private void setPressureParameters(PressureProbeProxy pressProxy) {
-		int altitude = Settings.getPropertyInt("pressure.altitude", 0);
+		int altitude = Settings.getPropertyInt(Constants.PRESSURE_ALTITUDE_KEY, 0);
 		TaskTimer.instance().scheduleTask(new SetPressureParamsTask(pressProxy, altitude));
 	}	
 	
@@ -625,10 +626,10 @@ public class ApplicationController implements ReportReceiver, Initializable {
 	 * above 0, otherwise null. For example, address A1 with pin 7 gives "A1-7".
 	 */
 	public static String constructControllerKey(String probeAddress) {
-		String propKey = String.format("ctrl.%s.enabled", probeAddress);
+		String propKey = String.format(Constants.CTRL_ENABLED, probeAddress);
 		boolean probeControllerEnabled = Settings.getPropertyBoolean(propKey, false); //by default all controllers are disabled
 		if(probeControllerEnabled){
-			propKey = String.format("ctrl.%s.pin", probeAddress);
+			propKey = String.format(Constants.CTRL_PIN, probeAddress);
 			int pin = Settings.getPropertyInt(propKey, 0); //by default no pin is assigned
 			if(pin > 0){
 				return probeAddress + "-" + pin;

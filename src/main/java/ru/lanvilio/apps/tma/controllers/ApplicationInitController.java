@@ -22,6 +22,7 @@ import ru.lanvilio.apps.tma.tasks.AppInitTask;
 import ru.lanvilio.apps.tma.tasks.ProbeAddressTask;
 import ru.lanvilio.apps.tma.tasks.StatusCheckTask;
 import ru.lanvilio.apps.tma.tasks.TaskTimer;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 /**
@@ -190,7 +191,7 @@ public class ApplicationInitController implements ReportReceiver
             // возникновение замацикленности, когда
             // первый раз порт не определен, потом появляется диалог с
             // настройками, пользователь меняет настройки и произошла ошибка
-            final String portName = Settings.getProperty("port.name", null);
+            final String portName = Settings.getProperty(Constants.PORT_NAME_KEY, null);
             if (portName != null && !portName.isEmpty())
             {
                 handleTimeout();
@@ -274,7 +275,7 @@ public class ApplicationInitController implements ReportReceiver
                 for (ProbeAddress addr : handler.getProbeAddresses())
                 {
                     final TemperatureProbeProxy proxy = new TemperatureProbeProxy(addr);
-                    final String probeKey = String.format("probe.%s.id", proxy.getAddress());
+                    final String probeKey = String.format(Constants.PROBE_ORDER_ID, proxy.getAddress());
 
                     proxy.setOrder(Settings.getPropertyInt(probeKey, 100));
                     proxyList.add(proxy);
@@ -290,7 +291,7 @@ public class ApplicationInitController implements ReportReceiver
                 {
                     final TemperatureProbeProxy probe = proxyList.get(count);
                     probe.setOrder(count);
-                    final String probeKey = String.format("probe.%s.id", probe.getAddress());
+                    final String probeKey = String.format(Constants.PROBE_ORDER_ID, probe.getAddress());
                     // Order забитый в Settings, пригодится, если в дальнейшем появятся DS-пробы и у них не будет
                     // настроечки
                     Settings.setPropertyInt(probeKey, probe.getOrder());

@@ -44,10 +44,10 @@ public class CtrlProbeController implements Controller
     @Override
     public void init()
     {
-        if (Settings.getPropertyBoolean(getKey("ctrl.%s.enabled"), false))
+        if (Settings.getPropertyBoolean(getKey(Constants.CTRL_ENABLED), false))
         {// Настройками включено управление -- закрываем запасной выход на случай, если он был открыт
             // A pin of 0 or less means no pin is configured, so no command is sent.
-            int controllingPin = Settings.getPropertyInt(getKey("ctrl.%s.pin"), 0);
+            int controllingPin = Settings.getPropertyInt(getKey(Constants.CTRL_PIN), 0);
             if (controllingPin > 0)
             {// параметр пина определен, -- отсылаем устройству команду выключения запасного выхода
                 final DisengageControlHandler handler = new DisengageControlHandler(this);
@@ -67,7 +67,7 @@ public class CtrlProbeController implements Controller
             return;
         }
 
-        if (Settings.getPropertyBoolean(getKey("ctrl.%s.enabled"), false))
+        if (Settings.getPropertyBoolean(getKey(Constants.CTRL_ENABLED), false))
         {// Управление разрешено -- обрабатываем в зависимости от стостояния
             switch (state)
             {
@@ -174,7 +174,7 @@ public class CtrlProbeController implements Controller
     @Override
     public int getControllingPin()
     {
-        return Settings.getPropertyInt(getKey("ctrl.%s.pin"), 0);
+        return Settings.getPropertyInt(getKey(Constants.CTRL_PIN), 0);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class CtrlProbeController implements Controller
     {
         // With no stored level, HIGH is used. Any stored value other than exactly "HIGH" means
         // LOW.
-        final String controlLevelKey = getKey("ctrl.%s.pin.level");
+        final String controlLevelKey = getKey(Constants.CTRL_PIN_LEVEL);
         final String level = Settings.getProperty(controlLevelKey, Constants.LEVEL.HIGH.name());
 
         if (level.equals(Constants.LEVEL.HIGH.name()))

@@ -7,6 +7,7 @@ import ru.lanvilio.apps.tma.TempMeterArduino;
 import ru.lanvilio.apps.tma.adapters.TemperatureProbeProxy;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.DisengageControlHandler;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.EngageControlHandler;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Converter;
 import ru.lanvilio.apps.tma.utility.DialogFactory;
 import ru.lanvilio.apps.tma.utility.Settings;
@@ -31,7 +32,7 @@ public class CtrlProbeHelper {
     }
 
     public void processIDLE(TemperatureProbeProxy proxy) {
-        Double tempOn = Settings.getPropertyDouble(cref.get().getKey("ctrl.%s.temp.on"), 0.0);
+        Double tempOn = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_ON), 0.0);
         // A tempOn of exactly 0 is read as unconfigured, so 0 cannot serve as an engage threshold.
         if (tempOn.doubleValue() == 0) {
             // no control settings;
@@ -48,15 +49,15 @@ public class CtrlProbeHelper {
     public void processMONITORING_UP(TemperatureProbeProxy proxy) {
         long currentTime = System.currentTimeMillis();
         // apply delay and delta conditions
-        if (Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.delay.on.enabled"), false)) {
-            int delayOn = Settings.getPropertyInt(cref.get().getKey("ctrl.%s.delay.on"), 0) * 1000;
+        if (Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_DELAY_ON), false)) {
+            int delayOn = Settings.getPropertyInt(cref.get().getKey(Constants.CTRL_DELAY_ON), 0) * 1000;
             // The delay is stored in seconds and compared in milliseconds against the time this
             // probe entered MONITORING_UP.
             if (currentTime - timestamp >= delayOn) {
                 // in case of timer already exceed delay period we check again the temperature condition only and run engage
-                double tempOn = Settings.getPropertyDouble(cref.get().getKey("ctrl.%s.temp.on"), 0.0);
+                double tempOn = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_ON), 0.0);
                 if (proxy.getTemperature() >= tempOn) {
-                    boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.pressure.on.enabled"), false);
+                    boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_PRESSURE_ON), false);
                     if (usePressure && isPressureIncreased()) {
                         // The pressure warning is informational only; engage still runs right
                         // after it.
@@ -76,11 +77,11 @@ public class CtrlProbeHelper {
             } else {
                 // Inside the delay, the delta lets a reading strictly above tempOn + delta engage
                 // early. With tempOn 78.0 and delta 0.5, a reading of 78.6 engages at once.
-                if (Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.delta.on.enabled"), false)) {
-                    double tempOn = Settings.getPropertyDouble(cref.get().getKey("ctrl.%s.temp.on"), 0.0);
-                    double deltaTempOn = Settings.getPropertyDouble(cref.get().getKey("ctrl.%s.delta.on"), 0.0);
+                if (Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_DELTA_ON), false)) {
+                    double tempOn = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_ON), 0.0);
+                    double deltaTempOn = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_DELTA_ON), 0.0);
                     if (proxy.getTemperature() > tempOn + deltaTempOn) {
-                        boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.pressure.on.enabled"), false);
+                        boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_PRESSURE_ON), false);
                         if (usePressure && isPressureIncreased()) {
                             DialogFactory.showWarningDialog(
                                     TempMeterArduino.getPrimaryStage(),
@@ -94,7 +95,7 @@ public class CtrlProbeHelper {
             }
         } else {
             // With no delay configured, the first MONITORING_UP pass engages immediately.
-            boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.pressure.on.enabled"), false);
+            boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_PRESSURE_ON), false);
             if (usePressure && isPressureIncreased()) {
                 DialogFactory.showWarningDialog(
                         TempMeterArduino.getPrimaryStage(),
@@ -107,15 +108,15 @@ public class CtrlProbeHelper {
     }
 
     public void processMONITORING_DOWN(TemperatureProbeProxy proxy) {
-        if (Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.delay.off.enabled"), false)) {
+        if (Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_DELAY_OFF), false)) {
             long currentTime = System.currentTimeMillis();
-            int delayOff = Settings.getPropertyInt(cref.get().getKey("ctrl.%s.delay.off"), 0) * 1000;
+            int delayOff = Settings.getPropertyInt(cref.get().getKey(Constants.CTRL_DELAY_OFF), 0) * 1000;
             // The off delay uses a strict comparison, unlike the on delay's >=.
             if (currentTime - timestamp > delayOff) {
 
-                double tempOff = Settings.getPropertyDouble(cref.get().getKey("ctrl.%s.temp.off"), 0.0);
+                double tempOff = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_OFF), 0.0);
                 if (proxy.getTemperature() < tempOff) {
-                    boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.pressure.off.enabled"), false);
+                    boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_PRESSURE_OFF), false);
                     if (usePressure && isPressureDecreased()) {
                         DialogFactory.showWarningDialog(
                                 TempMeterArduino.getPrimaryStage(),
@@ -131,12 +132,12 @@ public class CtrlProbeHelper {
                     timestamp = currentTime;
                 }
             } else {
-                if (Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.delta.off.enabled"), false)) {
-                    double tempOff = Settings.getPropertyDouble(cref.get().getKey("ctrl.%s.temp.off"), 0.0);
-                    double tempDeltaOff = Settings.getPropertyDouble(cref.get().getKey("ctrl.%s.delta.off"), 0.0);
+                if (Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_DELTA_OFF), false)) {
+                    double tempOff = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_OFF), 0.0);
+                    double tempDeltaOff = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_DELTA_OFF), 0.0);
                     // Inside the delay, a reading strictly below tempOff - delta disengages early.
                     if (proxy.getTemperature() < tempOff - tempDeltaOff) {
-                        boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.pressure.off.enabled"), false);
+                        boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_PRESSURE_OFF), false);
                         if (usePressure && isPressureDecreased()) {
                             DialogFactory.showWarningDialog(
                                     TempMeterArduino.getPrimaryStage(),
@@ -149,7 +150,7 @@ public class CtrlProbeHelper {
                 }
             }
         } else {
-            boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.pressure.off.enabled"), false);
+            boolean usePressure = Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_PRESSURE_OFF), false);
             if (usePressure && isPressureDecreased()) {
                 DialogFactory.showWarningDialog(
                         TempMeterArduino.getPrimaryStage(),
@@ -163,11 +164,11 @@ public class CtrlProbeHelper {
 
     public void processENGAGED(TemperatureProbeProxy proxy) {
         // Automatic switch-off runs only when ctrl.off is enabled for this probe.
-        if (!Settings.getPropertyBoolean(cref.get().getKey("ctrl.%s.ctrl.off.enabled"), false)) {
+        if (!Settings.getPropertyBoolean(cref.get().getKey(Constants.CTRL_USE_CTRL_OFF), false)) {
             // the ctrl off is disabled for this probe
             return;
         }
-        Double tempOff = Settings.getPropertyDouble(cref.get().getKey("ctrl.%s.temp.off"), 0.0);
+        Double tempOff = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_OFF), 0.0);
         if (tempOff.doubleValue() == 0) {
             // no control settings;
             return;
@@ -218,12 +219,12 @@ public class CtrlProbeHelper {
 
     private void engage(TemperatureProbeProxy proxy) {
         cref.get().engage();
-        checkStartAlarm(proxy, "ctrl.%s.alarm.on.enabled");
+        checkStartAlarm(proxy, Constants.CTRL_USE_ALARM_ON);
     }
 
     private void disengage(TemperatureProbeProxy proxy) {
         cref.get().disengage(false);
-        checkStartAlarm(proxy, "ctrl.%s.alarm.off.enabled");
+        checkStartAlarm(proxy, Constants.CTRL_USE_ALARM_OFF);
     }
 
     private void checkStartAlarm(TemperatureProbeProxy proxy, String key) {
@@ -235,7 +236,7 @@ public class CtrlProbeHelper {
     }
 
     private boolean isPressureIncreased() {
-        int period = Settings.getPropertyInt(cref.get().getKey("ctrl.%s.pressure.on.period"), -1);
+        int period = Settings.getPropertyInt(cref.get().getKey(Constants.CTRL_PRESSURE_PERIOD_ON), -1);
         Measurements meas = getPressureMeasurements(period);
         if (meas.valid()) {
             // The check fires when the first-7 average exceeds the last-7 average by more than
@@ -249,7 +250,7 @@ public class CtrlProbeHelper {
     }
 
     private boolean isPressureDecreased() {
-        int period = Settings.getPropertyInt(cref.get().getKey("ctrl.%s.pressure.off.period"), -1);
+        int period = Settings.getPropertyInt(cref.get().getKey(Constants.CTRL_PRESSURE_PERIOD_OFF), -1);
         Measurements meas = getPressureMeasurements(period);
         if (meas.valid()) {
             // This mirrors isPressureIncreased: the last-7 average exceeds the first-7 average by

@@ -258,7 +258,7 @@ public class CtrlSetupDialogController implements Initializable {
         cbPin.setItems(AVAILABLE_PINS);
         // A value of 0 means no pin is stored, and the first list entry, pin 5, is then
         // preselected.
-        currPin = Settings.getPropertyInt(getKey("ctrl.%s.pin"), 0);
+        currPin = Settings.getPropertyInt(getKey(Constants.CTRL_PIN), 0);
         if (currPin > 0) {
             cbPin.getSelectionModel().select(new Integer(currPin));
         } else {
@@ -268,17 +268,17 @@ public class CtrlSetupDialogController implements Initializable {
         // уровень сигнала
         cbPinLevel.setItems(PIN_LEVELS);
         // If no level is stored, the first entry, HIGH, is selected.
-        currPinLevel = Settings.getProperty(getKey("ctrl.%s.pin.level"));
+        currPinLevel = Settings.getProperty(getKey(Constants.CTRL_PIN_LEVEL));
         if (currPinLevel != null) {
             cbPinLevel.getSelectionModel().select(currPinLevel);
         } else {
             cbPinLevel.getSelectionModel().select(0);
         }
 
-        currTempOn = Settings.getPropertyDouble(getKey("ctrl.%s.temp.on"), 0d);
+        currTempOn = Settings.getPropertyDouble(getKey(Constants.CTRL_TEMP_ON), 0d);
         tfTempOn.setText(Double.toString(currTempOn));
 
-        currUseDelayOn = Settings.getPropertyBoolean(getKey("ctrl.%s.delay.on.enabled"), false);
+        currUseDelayOn = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_DELAY_ON), false);
         cbDelayOnEnable.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -291,14 +291,14 @@ public class CtrlSetupDialogController implements Initializable {
         cbDelayOnEnable.setSelected(currUseDelayOn);
 
         cbDelayOn.setItems(DELAYS_ON);
-        currDelayOn = Settings.getPropertyInt(getKey("ctrl.%s.delay.on"), 0);
+        currDelayOn = Settings.getPropertyInt(getKey(Constants.CTRL_DELAY_ON), 0);
         if (currDelayOn > 0) {
             cbDelayOn.getSelectionModel().select(new Integer(currDelayOn));
         } else {
             cbDelayOn.getSelectionModel().select(0);
         }
 
-        currUseDeltaOn = Settings.getPropertyBoolean(getKey("ctrl.%s.delta.on.enabled"), false);
+        currUseDeltaOn = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_DELTA_ON), false);
         cbDeltaOnEnable.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -307,10 +307,10 @@ public class CtrlSetupDialogController implements Initializable {
         });
         cbDeltaOnEnable.setSelected(currUseDeltaOn);
 
-        currDeltaOn = Settings.getPropertyDouble(getKey("ctrl.%s.delta.on"), 0d);
+        currDeltaOn = Settings.getPropertyDouble(getKey(Constants.CTRL_DELTA_ON), 0d);
         tfTempDeltaOn.setText(Double.toString(currDeltaOn));
 
-        currUsePressureOn = Settings.getPropertyBoolean(getKey("ctrl.%s.pressure.on.enabled"), false);
+        currUsePressureOn = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_PRESSURE_ON), false);
         // Here the checkbox is set before the listener exists, so the period box's initial state
         // is applied explicitly below.
         cbPressureOnEnable.setSelected(currUsePressureOn);
@@ -322,16 +322,16 @@ public class CtrlSetupDialogController implements Initializable {
         });
 
         // The default period is the first list entry, 21.
-        currPressurePeriodOn = Settings.getPropertyInt(getKey("ctrl.%s.pressure.on.period"),
+        currPressurePeriodOn = Settings.getPropertyInt(getKey(Constants.CTRL_PRESSURE_PERIOD_ON),
                 PRESS_PERIODS.get(0));
         cbPressurePeriodOn.setItems(PRESS_PERIODS);
         cbPressurePeriodOn.getSelectionModel().select(currPressurePeriodOn);
         cbPressurePeriodOn.setDisable(!cbPressureOnEnable.isSelected());
 
-        currUseAlarmOn = Settings.getPropertyBoolean(getKey("ctrl.%s.alarm.on.enabled"), false);
+        currUseAlarmOn = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_ALARM_ON), false);
         cbAlarmOnEnable.setSelected(currUseAlarmOn);
 
-        currUseOffCtrl = Settings.getPropertyBoolean(getKey("ctrl.%s.ctrl.off.enabled"), false);
+        currUseOffCtrl = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_CTRL_OFF), false);
         cbCtrlOffEnable.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -340,10 +340,10 @@ public class CtrlSetupDialogController implements Initializable {
         });
         cbCtrlOffEnable.setSelected(currUseOffCtrl);
 
-        currTempOff = Settings.getPropertyDouble(getKey("ctrl.%s.temp.off"), 0d);
+        currTempOff = Settings.getPropertyDouble(getKey(Constants.CTRL_TEMP_OFF), 0d);
         tfTempOff.setText(Double.toString(currTempOff));
 
-        currUseDelayOff = Settings.getPropertyBoolean(getKey("ctrl.%s.delay.off.enabled"), false);
+        currUseDelayOff = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_DELAY_OFF), false);
         cbDelayOffEnable.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -353,14 +353,14 @@ public class CtrlSetupDialogController implements Initializable {
         cbDelayOffEnable.setSelected(currUseDelayOff);
 
         cbDelayOff.setItems(DELAYS_OFF);
-        currDelayOff = Settings.getPropertyInt(getKey("ctrl.%s.delay.off"), 0);
+        currDelayOff = Settings.getPropertyInt(getKey(Constants.CTRL_DELAY_OFF), 0);
         if (currDelayOff > 0) {
             cbDelayOff.getSelectionModel().select(new Integer(currDelayOff));
         } else {
             cbDelayOff.getSelectionModel().select(0);
         }
 
-        currUseDeltaOff = Settings.getPropertyBoolean(getKey("ctrl.%s.delta.off.enabled"), false);
+        currUseDeltaOff = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_DELTA_OFF), false);
         cbDeltaOffEnable.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -369,10 +369,10 @@ public class CtrlSetupDialogController implements Initializable {
         });
         cbDeltaOffEnable.setSelected(currUseDeltaOff);
 
-        currDeltaOff = Settings.getPropertyDouble(getKey("ctrl.%s.delta.off"), 0d);
+        currDeltaOff = Settings.getPropertyDouble(getKey(Constants.CTRL_DELTA_OFF), 0d);
         tfTempDeltaOff.setText(Double.toString(currDeltaOff));
 
-        currUsePressureOff = Settings.getPropertyBoolean(getKey("ctrl.%s.pressure.off.enabled"), false);
+        currUsePressureOff = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_PRESSURE_OFF), false);
         // As on the on side, this is set before the listener exists. The period box's initial
         // state comes from checkOffCtrls further down.
         cbPressureOffEnable.setSelected(currUsePressureOff);
@@ -383,19 +383,19 @@ public class CtrlSetupDialogController implements Initializable {
             }
         });
 
-        currPressurePeriodOff = Settings.getPropertyInt(getKey("ctrl.%s.pressure.off.period"),
+        currPressurePeriodOff = Settings.getPropertyInt(getKey(Constants.CTRL_PRESSURE_PERIOD_OFF),
                 PRESS_PERIODS.get(0));
         cbPressurePeriodOff.setItems(PRESS_PERIODS);
         cbPressurePeriodOff.getSelectionModel().select(currPressurePeriodOff);
 
-        currUseAlarmOff = Settings.getPropertyBoolean(getKey("ctrl.%s.alarm.off.enabled"), false);
+        currUseAlarmOff = Settings.getPropertyBoolean(getKey(Constants.CTRL_USE_ALARM_OFF), false);
         cbAlarmOffEnable.setSelected(currUseAlarmOff);
 
         // This settles all off-side enable states in one pass, including the pressure period,
         // whose listener did not fire during loading.
         checkOffCtrls();
 
-        currCtrlEnabled = Settings.getPropertyBoolean(getKey("ctrl.%s.enabled"), false);
+        currCtrlEnabled = Settings.getPropertyBoolean(getKey(Constants.CTRL_ENABLED), false);
         cbCtrlEnable.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -450,65 +450,65 @@ public class CtrlSetupDialogController implements Initializable {
     }
 
     private void saveSettings() {
-        Settings.setPropertyBoolean(getKey("ctrl.%s.enabled"), cbCtrlEnable.isSelected());
+        Settings.setPropertyBoolean(getKey(Constants.CTRL_ENABLED), cbCtrlEnable.isSelected());
         // With control disabled, only the enabled flag is written. The previously stored pin,
         // temperatures and options stay in Settings unchanged.
         if (cbCtrlEnable.isSelected()) {
-            Settings.setPropertyInt(getKey("ctrl.%s.pin"), cbPin.getSelectionModel().getSelectedItem());
-            Settings.setProperty(getKey("ctrl.%s.pin.level"), cbPinLevel.getSelectionModel().getSelectedItem());
+            Settings.setPropertyInt(getKey(Constants.CTRL_PIN), cbPin.getSelectionModel().getSelectedItem());
+            Settings.setProperty(getKey(Constants.CTRL_PIN_LEVEL), cbPinLevel.getSelectionModel().getSelectedItem());
             // validate() has already parsed each field written below under the same conditions, so
             // these parses see text it accepted.
-            Settings.setPropertyDouble(getKey("ctrl.%s.temp.on"), Double.parseDouble(tfTempOn.getText()));
+            Settings.setPropertyDouble(getKey(Constants.CTRL_TEMP_ON), Double.parseDouble(tfTempOn.getText()));
 
-            Settings.setPropertyBoolean(getKey("ctrl.%s.delay.on.enabled"), cbDelayOnEnable.isSelected());
+            Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_DELAY_ON), cbDelayOnEnable.isSelected());
             // The delta settings are nested under delay. With delay off, the delta flag and value
             // are not written and keep their old values.
             if (cbDelayOnEnable.isSelected()) {
-                Settings.setPropertyInt(getKey("ctrl.%s.delay.on"),
+                Settings.setPropertyInt(getKey(Constants.CTRL_DELAY_ON),
                         cbDelayOn.getSelectionModel().getSelectedItem());
 
-                Settings.setPropertyBoolean(getKey("ctrl.%s.delta.on.enabled"), cbDeltaOnEnable.isSelected());
+                Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_DELTA_ON), cbDeltaOnEnable.isSelected());
                 if (cbDeltaOnEnable.isSelected()) {
-                    Settings.setPropertyDouble(getKey("ctrl.%s.delta.on"),
+                    Settings.setPropertyDouble(getKey(Constants.CTRL_DELTA_ON),
                             Double.parseDouble(tfTempDeltaOn.getText()));
                 }
             }
 
-            Settings.setPropertyBoolean(getKey("ctrl.%s.pressure.on.enabled"), cbPressureOnEnable.isSelected());
+            Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_PRESSURE_ON), cbPressureOnEnable.isSelected());
             if (cbPressureOnEnable.isSelected()) {
-                Settings.setPropertyInt(getKey("ctrl.%s.pressure.on.period"),
+                Settings.setPropertyInt(getKey(Constants.CTRL_PRESSURE_PERIOD_ON),
                         cbPressurePeriodOn.getSelectionModel().getSelectedItem());
             }
 
-            Settings.setPropertyBoolean(getKey("ctrl.%s.alarm.on.enabled"), cbAlarmOnEnable.isSelected());
+            Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_ALARM_ON), cbAlarmOnEnable.isSelected());
 
-            Settings.setPropertyBoolean(getKey("ctrl.%s.ctrl.off.enabled"), cbCtrlOffEnable.isSelected());
+            Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_CTRL_OFF), cbCtrlOffEnable.isSelected());
             // Off-side keys are left as stored when off control is unticked.
             if (!cbCtrlOffEnable.isSelected()) {
                 return;
             }
 
-            Settings.setPropertyDouble(getKey("ctrl.%s.temp.off"), Double.parseDouble(tfTempOff.getText()));
+            Settings.setPropertyDouble(getKey(Constants.CTRL_TEMP_OFF), Double.parseDouble(tfTempOff.getText()));
 
-            Settings.setPropertyBoolean(getKey("ctrl.%s.delay.off.enabled"), cbDelayOffEnable.isSelected());
+            Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_DELAY_OFF), cbDelayOffEnable.isSelected());
             if (cbDelayOffEnable.isSelected()) {
-                Settings.setPropertyInt(getKey("ctrl.%s.delay.off"),
+                Settings.setPropertyInt(getKey(Constants.CTRL_DELAY_OFF),
                         cbDelayOff.getSelectionModel().getSelectedItem());
 
-                Settings.setPropertyBoolean(getKey("ctrl.%s.delta.off.enabled"), cbDeltaOffEnable.isSelected());
+                Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_DELTA_OFF), cbDeltaOffEnable.isSelected());
                 if (cbDeltaOffEnable.isSelected()) {
-                    Settings.setPropertyDouble(getKey("ctrl.%s.delta.off"),
+                    Settings.setPropertyDouble(getKey(Constants.CTRL_DELTA_OFF),
                             Double.parseDouble(tfTempDeltaOff.getText()));
                 }
             }
 
-            Settings.setPropertyBoolean(getKey("ctrl.%s.pressure.off.enabled"), cbPressureOffEnable.isSelected());
+            Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_PRESSURE_OFF), cbPressureOffEnable.isSelected());
             if (cbPressureOffEnable.isSelected()) {
-                Settings.setPropertyInt(getKey("ctrl.%s.pressure.off.period"),
+                Settings.setPropertyInt(getKey(Constants.CTRL_PRESSURE_PERIOD_OFF),
                         cbPressurePeriodOff.getSelectionModel().getSelectedItem());
             }
 
-            Settings.setPropertyBoolean(getKey("ctrl.%s.alarm.off.enabled"), cbAlarmOffEnable.isSelected());
+            Settings.setPropertyBoolean(getKey(Constants.CTRL_USE_ALARM_OFF), cbAlarmOffEnable.isSelected());
         }
     }
 

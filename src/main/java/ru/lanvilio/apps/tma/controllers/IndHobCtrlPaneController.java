@@ -20,6 +20,7 @@ import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.CommandResponse;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.ImpulseControlHandler;
 import ru.lanvilio.apps.tma.interfaces.Operations;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 /**
@@ -95,7 +96,7 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
 		// as they are.
 		if (oper != null && oper.isValid()) {
             // Pins are stored as ints but sent as a byte. A missing setting reads as 0.
-            int pin = Settings.getPropertyInt("ctrl.hob.pin.plus", 0);
+            int pin = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_PLUS, 0);
             // All three buttons are disabled so that only one impulse is in flight at a time. An
             // impulse that was not sent gets no answer, so then they stay as they are.
             if (!oper.impulseControl((byte)pin, handler)) {
@@ -111,7 +112,7 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
 		ImpulseControlHandler handler = new ImpulseControlHandler(this);
 		Operations oper = DeviceAdapter.getOperations();
 		if (oper != null && oper.isValid()) {
-            int pin = Settings.getPropertyInt("ctrl.hob.pin.minus", 0);
+            int pin = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_MINUS, 0);
             if (!oper.impulseControl((byte)pin, handler)) {
                 System.out.println("Error in sending impulse command!");
             } else {
@@ -125,7 +126,7 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
 		ImpulseControlHandler handler = new ImpulseControlHandler(this);
 		Operations oper = DeviceAdapter.getOperations();
 		if (oper != null && oper.isValid()) {
-            int pin = Settings.getPropertyInt("ctrl.hob.pin.switch", 0);
+            int pin = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_SWITCH, 0);
             if (!oper.impulseControl((byte)pin, handler)) {
                 System.out.println("Error in sending impulse command!");
             } else {
@@ -146,11 +147,11 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
 	 * after saving new pins.
 	 */
 	public void setUpControls() {
-		int currPinPlus = Settings.getPropertyInt("ctrl.hob.pin.plus", 0);
+		int currPinPlus = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_PLUS, 0);
         btnPlus.setDisable(currPinPlus == 0);
-        int currPinMinus = Settings.getPropertyInt("ctrl.hob.pin.minus", 0);
+        int currPinMinus = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_MINUS, 0);
         btnMinus.setDisable(currPinMinus == 0);
-        int currPinSwitch = Settings.getPropertyInt("ctrl.hob.pin.switch", 0);
+        int currPinSwitch = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_SWITCH, 0);
         btnSwitch.setDisable(currPinSwitch == 0);
 	}
 

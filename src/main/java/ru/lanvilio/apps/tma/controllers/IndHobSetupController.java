@@ -18,6 +18,7 @@ import javafx.scene.layout.Pane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 /**
@@ -95,9 +96,9 @@ public class IndHobSetupController implements Initializable {
 		int currPinMinus = cbMinusPin.getSelectionModel().getSelectedItem();
 		int currPinSwitch = cbSwitchPin.getSelectionModel().getSelectedItem();
 		// All three pins are saved before the owner panel refreshes its buttons from Settings.
-		Settings.setPropertyInt("ctrl.hob.pin.plus", currPinPlus);
-		Settings.setPropertyInt("ctrl.hob.pin.minus", currPinMinus);
-		Settings.setPropertyInt("ctrl.hob.pin.switch", currPinSwitch);
+		Settings.setPropertyInt(Constants.HOB_CTRL_PIN_PLUS, currPinPlus);
+		Settings.setPropertyInt(Constants.HOB_CTRL_PIN_MINUS, currPinMinus);
+		Settings.setPropertyInt(Constants.HOB_CTRL_PIN_SWITCH, currPinSwitch);
 		if (owner.get() != null) {
 			owner.get().setUpControls();
 		}
@@ -113,7 +114,7 @@ public class IndHobSetupController implements Initializable {
 		// A stored pin above 0 is selected by value. The boxed Integer picks select(T) instead of
 		// select(int index).
 		cbPlusPin.setItems(plusPins);
-		int currPinPlus = Settings.getPropertyInt("ctrl.hob.pin.plus", 0);
+		int currPinPlus = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_PLUS, 0);
 		if (currPinPlus > 0) {
 			cbPlusPin.getSelectionModel().select(new Integer(currPinPlus));
 		} else {
@@ -122,14 +123,14 @@ public class IndHobSetupController implements Initializable {
 			cbPlusPin.getSelectionModel().select(currPinPlus);
 		}
 		cbMinusPin.setItems(minusPins);
-		int currPinMinus = Settings.getPropertyInt("ctrl.hob.pin.minus", 0);
+		int currPinMinus = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_MINUS, 0);
 		if (currPinMinus > 0) {
 			cbMinusPin.getSelectionModel().select(new Integer(currPinMinus));
 		} else {
 			cbMinusPin.getSelectionModel().select(currPinMinus+1);
 		}
 		cbSwitchPin.setItems(switchPins);
-		int currPinSwitch = Settings.getPropertyInt("ctrl.hob.pin.switch", 0);
+		int currPinSwitch = Settings.getPropertyInt(Constants.HOB_CTRL_PIN_SWITCH, 0);
 		if (currPinSwitch > 0) {
 			cbSwitchPin.getSelectionModel().select(new Integer(currPinSwitch));
 		} else {

@@ -21,6 +21,7 @@ import javafx.scene.chart.XYChart.Data;
 import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.PressureData;
 import ru.lanvilio.apps.tma.utility.Settings;
 
@@ -203,7 +204,7 @@ public class PressureChartController implements Initializable {
 		// The series node exists only once the series is on the chart, so styling must come after
 		// this add.
 		pressureChart.getData().add(series);
-        String color = Settings.getProperty("pressure.chart.line.color", "0xCCCC00");
+        String color = Settings.getProperty(Constants.PRESSURE_CHART_LINE_COLOR, "0xCCCC00");
         if (color != null) {
         	setChartLineProps(series, color, CHART_LINE_WIDTH);
         }

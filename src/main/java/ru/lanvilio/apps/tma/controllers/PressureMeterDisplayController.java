@@ -9,6 +9,7 @@ import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.text.Text;
 
 import ru.lanvilio.apps.tma.adapters.PressureProbeProxy;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Measures;
 import ru.lanvilio.apps.tma.utility.Settings;
 
@@ -51,7 +52,7 @@ public class PressureMeterDisplayController implements Initializable {
 	 * the display.
 	 */
 	public void updateControl() {
-		int altitude = Settings.getPropertyInt("pressure.altitude", 0);
+		int altitude = Settings.getPropertyInt(Constants.PRESSURE_ALTITUDE_KEY, 0);
     	probeProxy.setAltitude(altitude);
         setAltitude(altitude);
 	}

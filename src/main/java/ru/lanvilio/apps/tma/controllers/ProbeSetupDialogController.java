@@ -29,6 +29,7 @@ import ru.lanvilio.apps.tma.interfaces.Task;
 import ru.lanvilio.apps.tma.tasks.ChangeProbeResolutionTask;
 import ru.lanvilio.apps.tma.tasks.ProbeSetupUpdateTask;
 import ru.lanvilio.apps.tma.tasks.TaskTimer;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.DialogFactory;
 import ru.lanvilio.apps.tma.utility.Settings;
 
@@ -103,18 +104,18 @@ public class ProbeSetupDialogController implements Initializable {
 	}
 
 	private void setUpDialog() {
-		boolean isDisabled = Settings.getPropertyBoolean(constructKey("probe.%s.disabled"), false);
-		String customName = Settings.getProperty(constructKey("probe.%s.customName"), null);
-		double probeResolution = Settings.getPropertyDouble(constructKey("probe.%s.resolution"), 0.5d);
-		boolean useOnChart = Settings.getPropertyBoolean(constructKey("probe.%s.useOnChart"), false);
+		boolean isDisabled = Settings.getPropertyBoolean(constructKey(Constants.PROBE_DISABLED_KEY), false);
+		String customName = Settings.getProperty(constructKey(Constants.PROBE_CUSTOM_NAME_KEY), null);
+		double probeResolution = Settings.getPropertyDouble(constructKey(Constants.PROBE_RESOLUTION_KEY), 0.5d);
+		boolean useOnChart = Settings.getPropertyBoolean(constructKey(Constants.PROBE_USE_ON_CHART_KEY), false);
 		// Color.toString() writes the same 0xrrggbbaa form, so saved colours read back through
 		// Color.web.
-		String chartColor = Settings.getProperty(constructKey("probe.%s.chartColor"), "0xccccccff");
-		boolean logTemp = Settings.getPropertyBoolean(constructKey("probe.%s.logTemp"), false);
-		boolean useAlarm = Settings.getPropertyBoolean(constructKey("probe.%s.useAlarm"), false);
-		double alarmTemp = Settings.getPropertyDouble(constructKey("probe.%s.alarmTemp"), -75d);
-		boolean useTempTableCorr = Settings.getPropertyBoolean(constructKey("probe.%s.useTableTempCorr"), false);
-		double userTempCorrValue = Settings.getPropertyDouble(constructKey("probe.%s.userTempCorr"), 0d);
+		String chartColor = Settings.getProperty(constructKey(Constants.PROBE_CHART_COLOR_KEY), "0xccccccff");
+		boolean logTemp = Settings.getPropertyBoolean(constructKey(Constants.PROBE_LOG_TEMP_KEY), false);
+		boolean useAlarm = Settings.getPropertyBoolean(constructKey(Constants.PROBE_USE_ALARM_KEY), false);
+		double alarmTemp = Settings.getPropertyDouble(constructKey(Constants.PROBE_ALARM_TEMP_KEY), -75d);
+		boolean useTempTableCorr = Settings.getPropertyBoolean(constructKey(Constants.PROBE_USE_TEMP_CORR_KEY), false);
+		double userTempCorrValue = Settings.getPropertyDouble(constructKey(Constants.PROBE_TEMP_USER_CORR_KEY), 0d);
 
 		disableProbeCB.setSelected(isDisabled);
 
@@ -242,7 +243,7 @@ public class ProbeSetupDialogController implements Initializable {
 	 * always calls setName.
 	 */
 	private void checkProxyNameCahnged() {
-		String currentName = Settings.getProperty(constructKey("probe.%s.customName"), "");
+		String currentName = Settings.getProperty(constructKey(Constants.PROBE_CUSTOM_NAME_KEY), "");
 		String newName = tfProbeName.getText();
 		if(!currentName.equals(newName)) {
 			probeProxy.getController().setName(newName);
@@ -255,7 +256,7 @@ public class ProbeSetupDialogController implements Initializable {
 	 * task is always scheduled.
 	 */
 	private void checkPrecisionChanged() {
-		double currentRes = Settings.getPropertyDouble(constructKey("probe.%s.resolution"), 0.0d);
+		double currentRes = Settings.getPropertyDouble(constructKey(Constants.PROBE_RESOLUTION_KEY), 0.0d);
 		double newRes = cbProbeResolution.getSelectionModel().getSelectedItem();
 		if(currentRes != newRes) {
 			Task task = new ChangeProbeResolutionTask(probeProxy, newRes);
@@ -267,25 +268,25 @@ public class ProbeSetupDialogController implements Initializable {
 	}
 
 	private void saveProperties() {
-		Settings.setPropertyBoolean(constructKey("probe.%s.disabled"), disableProbeCB.isSelected());
+		Settings.setPropertyBoolean(constructKey(Constants.PROBE_DISABLED_KEY), disableProbeCB.isSelected());
 
-		Settings.setPropertyBoolean(constructKey("probe.%s.useOnChart"), cbUseOnGraph.isSelected());
-		Settings.setPropertyDouble(constructKey("probe.%s.resolution"), cbProbeResolution.getSelectionModel().getSelectedItem());
+		Settings.setPropertyBoolean(constructKey(Constants.PROBE_USE_ON_CHART_KEY), cbUseOnGraph.isSelected());
+		Settings.setPropertyDouble(constructKey(Constants.PROBE_RESOLUTION_KEY), cbProbeResolution.getSelectionModel().getSelectedItem());
 		// When unchecked, the previously stored colour is kept.
 		if(cbUseOnGraph.isSelected()) {
-			Settings.setProperty(constructKey("probe.%s.chartColor"), cpGraphColor.getValue().toString());
+			Settings.setProperty(constructKey(Constants.PROBE_CHART_COLOR_KEY), cpGraphColor.getValue().toString());
 		}
 
-		Settings.setPropertyBoolean(constructKey("probe.%s.logTemp"), cbLogProbe.isSelected());
+		Settings.setPropertyBoolean(constructKey(Constants.PROBE_LOG_TEMP_KEY), cbLogProbe.isSelected());
 
-		Settings.setPropertyBoolean(constructKey("probe.%s.useAlarm"), cbSetAlarm.isSelected());
+		Settings.setPropertyBoolean(constructKey(Constants.PROBE_USE_ALARM_KEY), cbSetAlarm.isSelected());
 		// When unchecked, the previously stored alarm temperature is kept.
 		if(cbSetAlarm.isSelected()) {
-			Settings.setPropertyDouble(constructKey("probe.%s.alarmTemp"), Double.parseDouble(tfAlarmValue.getText()));
+			Settings.setPropertyDouble(constructKey(Constants.PROBE_ALARM_TEMP_KEY), Double.parseDouble(tfAlarmValue.getText()));
 		}
 
-		Settings.setPropertyBoolean(constructKey("probe.%s.useTableTempCorr"), cbTempCorrectTable.isSelected());
-		Settings.setPropertyDouble(constructKey("probe.%s.userTempCorr"), Double.parseDouble(tfUserTempCorrection.getText()));
+		Settings.setPropertyBoolean(constructKey(Constants.PROBE_USE_TEMP_CORR_KEY), cbTempCorrectTable.isSelected());
+		Settings.setPropertyDouble(constructKey(Constants.PROBE_TEMP_USER_CORR_KEY), Double.parseDouble(tfUserTempCorrection.getText()));
 	}
 
 	/**

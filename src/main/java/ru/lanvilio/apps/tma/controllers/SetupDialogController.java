@@ -33,6 +33,7 @@ import ru.lanvilio.apps.tma.tasks.ChangePollParametersTask;
 import ru.lanvilio.apps.tma.tasks.SetPressureParamsTask;
 import ru.lanvilio.apps.tma.tasks.SystemSetupUpdateTask;
 import ru.lanvilio.apps.tma.tasks.TaskTimer;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.DialogFactory;
 import ru.lanvilio.apps.tma.utility.Settings;
 
@@ -154,21 +155,21 @@ public class SetupDialogController implements Initializable {
         if (currentPollInterval >= 0) probeIntervalCB.getSelectionModel().select(new Integer(currentPollInterval));
         
         /*** Color settings for single Temperature Display ***/
-        String tempRiseColor = Settings.getProperty("temp.display.color.rise",
+        String tempRiseColor = Settings.getProperty(Constants.TEMP_COLOR_RISE,
                 TempMeterDisplayController.TEMP_RAISE_PAINT.toString());
         // Colours are saved as Color.toString() text, which Color.web parses back.
         cpTempRise.setValue(Color.web(tempRiseColor));
 
-        String tempFallColor = Settings.getProperty("temp.display.color.fall",
+        String tempFallColor = Settings.getProperty(Constants.TEMP_COLOR_FALL,
                 TempMeterDisplayController.TEMP_FALL_PAINT.toString());
         cpTempFall.setValue(Color.web(tempFallColor));
 
-        String tempUnchangedColor = Settings.getProperty("temp.display.color.unchanged", 
+        String tempUnchangedColor = Settings.getProperty(Constants.TEMP_COLOR_UNCHANGED, 
                 TempMeterDisplayController.TEMP_NOCHANGE_PAINT.toString());
         cpTempUnchange.setValue(Color.web(tempUnchangedColor));
         
         /*** Directory Location where log files will be saved ***/
-        logLocationDir.setText(Settings.getProperty("log.dir.location", Settings.getPropertyFileLocation()));
+        logLocationDir.setText(Settings.getProperty(Constants.LOG_FILE_LOCATION_DIR, Settings.getPropertyFileLocation()));
         
         cbChartLenght.setItems(CHART_LENGTH_LIST);
         cbChartLenght.getSelectionModel().select(new Integer(currentChartInterval));
@@ -214,12 +215,12 @@ public class SetupDialogController implements Initializable {
      */
     private void setCurrentSettings() {
         // The defaults are 1000 ms polling, 750 conversion time and a 10 minute chart timeline.
-        currentIsPortManual = Settings.getPropertyBoolean("port.selection.manual", false);
-        currentPort = Settings.getProperty("port.name", "");
-        currentAltitude = Settings.getPropertyInt("pressure.altitude", 0);
-        currentPollInterval = Settings.getPropertyInt("polling.rate", 1000);
-        currentConvTime = Settings.getPropertyInt("polling.conversion.time", 750);
-        currentChartInterval = Settings.getPropertyInt("chart.timeline.length", 10);
+        currentIsPortManual = Settings.getPropertyBoolean(Constants.PORT_SELECT_KEY, false);
+        currentPort = Settings.getProperty(Constants.PORT_NAME_KEY, "");
+        currentAltitude = Settings.getPropertyInt(Constants.PRESSURE_ALTITUDE_KEY, 0);
+        currentPollInterval = Settings.getPropertyInt(Constants.POLL_INTERVAL_KEY, 1000);
+        currentConvTime = Settings.getPropertyInt(Constants.POLL_CONV_TIME_KEY, 750);
+        currentChartInterval = Settings.getPropertyInt(Constants.CHART_INTERVAL_MIN, 10);
     }
     
     private void exitSetupDialog(boolean okPressed) {
@@ -301,18 +302,18 @@ public class SetupDialogController implements Initializable {
     }
     
     private void saveSettings() {
-        Settings.setPropertyBoolean("port.selection.manual", currentIsPortManual);
-        Settings.setProperty("port.name", currentPort);
-        Settings.setPropertyInt("pressure.altitude", currentAltitude);
-        Settings.setPropertyInt("polling.rate", currentPollInterval);
-        Settings.setPropertyInt("polling.conversion.time", currentConvTime);
-        Settings.setProperty("log.dir.location", logLocationDir.getText());
-        Settings.setPropertyInt("chart.timeline.length", currentChartInterval);
+        Settings.setPropertyBoolean(Constants.PORT_SELECT_KEY, currentIsPortManual);
+        Settings.setProperty(Constants.PORT_NAME_KEY, currentPort);
+        Settings.setPropertyInt(Constants.PRESSURE_ALTITUDE_KEY, currentAltitude);
+        Settings.setPropertyInt(Constants.POLL_INTERVAL_KEY, currentPollInterval);
+        Settings.setPropertyInt(Constants.POLL_CONV_TIME_KEY, currentConvTime);
+        Settings.setProperty(Constants.LOG_FILE_LOCATION_DIR, logLocationDir.getText());
+        Settings.setPropertyInt(Constants.CHART_INTERVAL_MIN, currentChartInterval);
         
         /*** Saves colors for Temperature Display ***/
-        Settings.setProperty("temp.display.color.rise", cpTempRise.getValue().toString());
-        Settings.setProperty("temp.display.color.fall", cpTempFall.getValue().toString());
-        Settings.setProperty("temp.display.color.unchanged", cpTempUnchange.getValue().toString());
+        Settings.setProperty(Constants.TEMP_COLOR_RISE, cpTempRise.getValue().toString());
+        Settings.setProperty(Constants.TEMP_COLOR_FALL, cpTempFall.getValue().toString());
+        Settings.setProperty(Constants.TEMP_COLOR_UNCHANGED, cpTempUnchange.getValue().toString());
         
         TempMeterDisplayController.updateColors();
     }

@@ -24,6 +24,7 @@ import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
 import ru.lanvilio.apps.tma.utility.ChartData;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 public class TempChartController implements Initializable
@@ -239,7 +240,7 @@ public class TempChartController implements Initializable
                 else // is reconfiguration, existing probe in list
                 {
                     Series<Number, Number> series = plotData.get(probeAddress);
-                    String color = Settings.getProperty(String.format("probe.%s.chartColor", probeAddress));
+                    String color = Settings.getProperty(String.format(Constants.PROBE_CHART_COLOR_KEY, probeAddress));
                     if (color != null)
                     {
                         setChartLineProps(series, color, CHART_LINE_WIDTH);
@@ -294,7 +295,7 @@ public class TempChartController implements Initializable
         // The series must be in the chart before styling: LineChart creates the series node when
         // the series is added, and setChartLineProps styles that node.
         tempChart.getData().add(series);
-        String color = Settings.getProperty(String.format("probe.%s.chartColor", address));
+        String color = Settings.getProperty(String.format(Constants.PROBE_CHART_COLOR_KEY, address));
         if (color != null)
         {
             setChartLineProps(series, color, CHART_LINE_WIDTH);

@@ -28,6 +28,7 @@ import ru.lanvilio.apps.tma.tasks.AlarmTimer;
 import ru.lanvilio.apps.tma.tasks.TaskTimer;
 import ru.lanvilio.apps.tma.tasks.TempDisplayReorderTask;
 import ru.lanvilio.apps.tma.tasks.TpUpdatePrecisionTask;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Converter;
 import ru.lanvilio.apps.tma.utility.Measures;
 import ru.lanvilio.apps.tma.utility.Settings;
@@ -141,11 +142,11 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 	 */
 	public static void updateColors()
 	{
-		TEMP_RAISE_PAINT = Color.web(Settings.getProperty("temp.display.color.rise", "0x00CC00"));
+		TEMP_RAISE_PAINT = Color.web(Settings.getProperty(Constants.TEMP_COLOR_RISE, "0x00CC00"));
 		
-		TEMP_FALL_PAINT = Color.web(Settings.getProperty("temp.display.color.fall", "0xB32400"));
+		TEMP_FALL_PAINT = Color.web(Settings.getProperty(Constants.TEMP_COLOR_FALL, "0xB32400"));
 		
-		TEMP_NOCHANGE_PAINT = Color.web(Settings.getProperty("temp.display.color.unchanged", "0xCCCC00"));
+		TEMP_NOCHANGE_PAINT = Color.web(Settings.getProperty(Constants.TEMP_COLOR_UNCHANGED, "0xCCCC00"));
 	}
 	
 	/**
@@ -153,11 +154,11 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 	 */
 	public void updateControl()
 	{
-		String strProbeName = Settings.getProperty(getKey("probe.%s.customName"), probeProxy.getAddress());
+		String strProbeName = Settings.getProperty(getKey(Constants.PROBE_CUSTOM_NAME_KEY), probeProxy.getAddress());
 		
 		setProbeName(strProbeName);
 		
-		displayOrder = Settings.getPropertyInt(getKey("probe.%s.id"), -1);
+		displayOrder = Settings.getPropertyInt(getKey(Constants.PROBE_ORDER_ID), -1);
 		
 		TaskTimer.instance().scheduleTask(new TpUpdatePrecisionTask(probeProxy));
 		
@@ -168,12 +169,12 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 		setProbeResolutionInRequest();
 		
 		//plotEnabled
-		plotEnabled = Settings.getPropertyBoolean(getKey("probe.%s.useOnChart"), false);
+		plotEnabled = Settings.getPropertyBoolean(getKey(Constants.PROBE_USE_ON_CHART_KEY), false);
 		
 		if (plotEnabled)
 		{
 			Color color = Color.web(
-					Settings.getProperty(getKey("probe.%s.chartColor")));
+					Settings.getProperty(getKey(Constants.PROBE_CHART_COLOR_KEY)));
 			
 			colorChartDot.setFill(color);
 			colorChartDot.setOpacity(1);
@@ -186,12 +187,12 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 		
 		// Тревога по температуре
 		
-		alarmEnabled.set(Settings.getPropertyBoolean(getKey("probe.%s.useAlarm"), false));
+		alarmEnabled.set(Settings.getPropertyBoolean(getKey(Constants.PROBE_USE_ALARM_KEY), false));
 		
 		double alarmTemp;
 		if (alarmEnabled.get())
 		{
-			alarmTemp = Settings.getPropertyDouble(getKey("probe.%s.alarmTemp"), 100);
+			alarmTemp = Settings.getPropertyDouble(getKey(Constants.PROBE_ALARM_TEMP_KEY), 100);
 		}
 		else
 		{
@@ -208,18 +209,18 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 		setProbeAlarm(alarmTemp);
 		
 		//Проверка на значение свойства
-		boolean useTabCorr = Settings.getPropertyBoolean(getKey("probe.%s.useTableTempCorr"), false);
+		boolean useTabCorr = Settings.getPropertyBoolean(getKey(Constants.PROBE_USE_TEMP_CORR_KEY), false);
 		if (probeProxy != null)
 		{
 			probeProxy.setUseTableTempCorrection(useTabCorr);
 		}
 		
 		//Проверяем пользовательскую коррекцию
-		double userCorr = Settings.getPropertyDouble(getKey("probe.%s.userTempCorr"), 0);
+		double userCorr = Settings.getPropertyDouble(getKey(Constants.PROBE_TEMP_USER_CORR_KEY), 0);
 		probeProxy.setUserTempCorrection(userCorr);
 		
 		//Затеняем если датчик отключен
-		boolean probeDisabled = Settings.getPropertyBoolean(getKey("probe.%s.disabled"), false);
+		boolean probeDisabled = Settings.getPropertyBoolean(getKey(Constants.PROBE_DISABLED_KEY), false);
 		
 		// A disabled probe stays visible but dimmed to 30%.
 		double opacity = probeDisabled ? 0.3 : 1.0;
@@ -369,7 +370,7 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 	{
 		displayOrder = order;
 		
-		Settings.setPropertyInt(getKey("probe.%s.id"), order);
+		Settings.setPropertyInt(getKey(Constants.PROBE_ORDER_ID), order);
 	}
 	
 	public int getOrder()
@@ -411,7 +412,7 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 			{
 				ceaseAlarm(true);
 				alarmEnabled.set(false);
-				Settings.setPropertyBoolean(getKey("probe.%s.useAlarm"), alarmEnabled.get());
+				Settings.setPropertyBoolean(getKey(Constants.PROBE_USE_ALARM_KEY), alarmEnabled.get());
 				setProbeAlarm(-200);	
 			}
 		}
@@ -445,13 +446,13 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 		probeName.setText(name);
 		
 		// Сохраняем изменения
-		String key = String.format("probe.%s.customName", this.getAddress());
+		String key = String.format(Constants.PROBE_CUSTOM_NAME_KEY, this.getAddress());
 		Settings.setProperty(key, name);
 	}
 	
 	public boolean isDisabled()
 	{
-		return Settings.getPropertyBoolean(getKey("probe.%s.disabled"), false);
+		return Settings.getPropertyBoolean(getKey(Constants.PROBE_DISABLED_KEY), false);
 	}
 	
 	/**
@@ -459,7 +460,7 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 	 */
 	public boolean isPlottable()
 	{
-		boolean isPlottable = Settings.getPropertyBoolean(getKey("probe.%s.useOnChart"), false);
+		boolean isPlottable = Settings.getPropertyBoolean(getKey(Constants.PROBE_USE_ON_CHART_KEY), false);
 		
 		if (!(isDisabled()) && isPlottable)
 		{
@@ -471,7 +472,7 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 	
 	public boolean isLogEnabled()
 	{
-		return Settings.getPropertyBoolean(getKey("probe.%s.logTemp"), false);
+		return Settings.getPropertyBoolean(getKey(Constants.PROBE_LOG_TEMP_KEY), false);
 	}
 	
 	private void setProbeName(String name)
@@ -501,7 +502,7 @@ public class TempMeterDisplayController implements Initializable, Comparable<Tem
 		
 		if (alarmEnabled.get())
 		{
-			double alarmTemp = Settings.getPropertyDouble(getKey("probe.%s.alarmTemp"), -200.0);
+			double alarmTemp = Settings.getPropertyDouble(getKey(Constants.PROBE_ALARM_TEMP_KEY), -200.0);
 			
 			// The alarm is checked only for a stored threshold above zero. The -200 default for a
 			// missing key therefore never fires. The alarm is raised only when not already

@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 /**
@@ -77,7 +78,7 @@ public class AppLogger {
 	 * starts a new file.
 	 */
 	public static void stateChanged() {
-		final boolean logEnabled = Settings.getPropertyBoolean("logging.enabled", false);
+		final boolean logEnabled = Settings.getPropertyBoolean(Constants.IS_LOGGING_ENABLED, false);
 		
 		if (logEnabled) {
 			open();
@@ -130,7 +131,7 @@ public class AppLogger {
 	}
 	
 	private static String getFileName() {
-		final String LOG_DIR = Settings.getProperty("log.dir.location", "");
+		final String LOG_DIR = Settings.getProperty(Constants.LOG_FILE_LOCATION_DIR, "");
 		// Gives <log.dir.location>/tmlog-yyyy-MM-dd_HH-mm-ss.log, so the name changes once per
 		// second; a reopen within the same second appends to the same file.
 		final String fileName = LOG_DIR + File.separator + LOG_FILE_PREFIX + '-' + dateFormatter.format(new Date(System.currentTimeMillis())) + LOG_FILE_EXT;

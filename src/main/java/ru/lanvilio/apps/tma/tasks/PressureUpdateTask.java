@@ -6,6 +6,7 @@ import ru.lanvilio.apps.tma.TempMeterArduino;
 import ru.lanvilio.apps.tma.adapters.PressureProbeProxy;
 import ru.lanvilio.apps.tma.controllers.PressureChartController;
 import ru.lanvilio.apps.tma.interfaces.Task;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Converter;
 import ru.lanvilio.apps.tma.utility.PressureData;
 import ru.lanvilio.apps.tma.utility.Settings;
@@ -35,7 +36,7 @@ public class PressureUpdateTask implements Task {
 			
 			//handle pressure value for measurements array
 			final PressureChartController ctrl = TempMeterArduino.getApplicationController().getPressureChartController();
-			final int period = Settings.getPropertyInt("measurement.period", 7);
+			final int period = Settings.getPropertyInt(Constants.MEAS_PERIOD, 7);
 			final List<Double> list = ctrl.getPressureForPeriod(period);
 			//ensure measurement period for pressure
 			if (list.size() >= period) {

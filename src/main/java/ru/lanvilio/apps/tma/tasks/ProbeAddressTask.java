@@ -8,6 +8,7 @@ import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.ProbeAddressHandle
 import ru.lanvilio.apps.tma.interfaces.Operations;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 import ru.lanvilio.apps.tma.interfaces.Task;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 public class ProbeAddressTask implements Task {
@@ -23,7 +24,7 @@ public class ProbeAddressTask implements Task {
 
         // If there is no adapter yet, one is obtained for the port named by the port.name setting.
         if (operations == null) {
-            final String portName = Settings.getProperty("port.name", null);
+            final String portName = Settings.getProperty(Constants.PORT_NAME_KEY, null);
             operations = DeviceAdapter.getOperations(portName);
         }
 

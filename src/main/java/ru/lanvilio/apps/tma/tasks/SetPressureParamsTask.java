@@ -5,6 +5,7 @@ import ru.lanvilio.apps.tma.adapters.PressureProbeProxy;
 import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.SetPressureParamsHandler;
 import ru.lanvilio.apps.tma.interfaces.Operations;
 import ru.lanvilio.apps.tma.interfaces.Task;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 /**
@@ -39,7 +40,7 @@ public class SetPressureParamsTask
         // If no operations is available because of a port not being open/ready,
         // close the port and reopen it.
         {
-            String portName = Settings.getProperty("port.name", null);
+            String portName = Settings.getProperty(Constants.PORT_NAME_KEY, null);
             
             if (portName != null)
             {
@@ -78,7 +79,7 @@ public class SetPressureParamsTask
         else
         {
 /* Update Settings and proxy */
-Settings.setPropertyInt("pressure.altitude", altitude);
+Settings.setPropertyInt(Constants.PRESSURE_ALTITUDE_KEY, altitude);
 proxy.setAltitude(altitude);
 
 /* Update Controller */

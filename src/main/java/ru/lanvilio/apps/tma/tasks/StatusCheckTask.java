@@ -7,6 +7,7 @@ import ru.lanvilio.apps.tma.adapters.commandHandling.handlers.StatusCheckHandler
 import ru.lanvilio.apps.tma.interfaces.Operations;
 import ru.lanvilio.apps.tma.interfaces.ReportReceiver;
 import ru.lanvilio.apps.tma.interfaces.Task;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 /**
@@ -32,7 +33,7 @@ public class StatusCheckTask
         // open the configured port.
         {
             // When no port is configured, the name is null and is passed on as is.
-            String portName = Settings.getProperty("port.name", null);
+            String portName = Settings.getProperty(Constants.PORT_NAME_KEY, null);
             operations = DeviceAdapter.getOperations(portName);
         } // EOF necessary steps to check DeviceAdapter connection readiness and possibly set it up.
 

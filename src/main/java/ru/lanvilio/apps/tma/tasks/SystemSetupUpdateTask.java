@@ -74,7 +74,7 @@ else
             private boolean doPortValidation()
             {
                 // Open the configured port and configure its connection parameters.
-                String portName = Settings.getProperty("port.name", "");
+                String portName = Settings.getProperty(Constants.PORT_NAME_KEY, "");
                 // The empty default makes an unset name behave like a blank one: validation fails
                 // without touching the device.
                 if ((portName == null) || (portName.isEmpty()))

@@ -16,6 +16,7 @@ import ru.lanvilio.apps.tma.interfaces.Task;
 import ru.lanvilio.apps.tma.loggin.AppLogger;
 import ru.lanvilio.apps.tma.loggin.LogEntry;
 import ru.lanvilio.apps.tma.utility.ChartData;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Converter;
 import ru.lanvilio.apps.tma.utility.Settings;
 
@@ -62,7 +63,7 @@ public class TemperatureUpdateTask
         // the poll even if a later step throws.
         lastUpdate.set(System.currentTimeMillis());    
 
-        boolean logginEnabled = Settings.getPropertyBoolean("logging.enabled", false);
+        boolean logginEnabled = Settings.getPropertyBoolean(Constants.IS_LOGGING_ENABLED, false);
             
         ChartData data = new ChartData();
         
@@ -70,7 +71,7 @@ public class TemperatureUpdateTask
                 .getTempChartController();
             
         // Get number of samples to be considered for the median measurement.
-        int period = Settings.getPropertyInt("measurement.period", 7);
+        int period = Settings.getPropertyInt(Constants.MEAS_PERIOD, 7);
             
         // Created lazily, so nothing is logged when no enabled probe requests logging.
         LogEntry logEntry = null;

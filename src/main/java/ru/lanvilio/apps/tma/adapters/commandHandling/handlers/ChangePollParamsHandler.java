@@ -2,6 +2,7 @@ package ru.lanvilio.apps.tma.adapters.commandHandling.handlers;
 
 import ru.lanvilio.apps.tma.adapters.commandHandling.Commands;
 import ru.lanvilio.apps.tma.adapters.commandHandling.Packet;
+import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
 
 public class ChangePollParamsHandler extends CommandResponse {
@@ -22,8 +23,8 @@ public class ChangePollParamsHandler extends CommandResponse {
 		if (resp.cmd != Commands.CHANGEP_CMD)
 			return;
 
-		Settings.setPropertyInt("polling.rate", pollInterval);
-		Settings.setPropertyInt("polling.conversion.time", conversionTimeMax);
+		Settings.setPropertyInt(Constants.POLL_INTERVAL_KEY, pollInterval);
+		Settings.setPropertyInt(Constants.POLL_CONV_TIME_KEY, conversionTimeMax);
 		setResponceReceived();
 	}
 
