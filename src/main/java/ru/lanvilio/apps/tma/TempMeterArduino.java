@@ -58,9 +58,7 @@ public class TempMeterArduino extends Application {
 			BorderPane root = (BorderPane) fxmlLoader.load();
 			// The initial window size is 1024 x 680.
 			Scene scene = new Scene(root, 1024, 680);
-			// The stylesheet is resolved relative to this class's package rather than through
-			// APPLICATION_CSS, so it depends on the class staying in the same package as the file.
-			scene.getStylesheets().add(getClass().getResource("Application.css").toExternalForm());
+			scene.getStylesheets().add(getClass().getResource(APPLICATION_CSS).toExternalForm());
 			
 			primaryStage.setScene(scene);
 			// A missing "key.app.title" throws MissingResourceException, which the IOException

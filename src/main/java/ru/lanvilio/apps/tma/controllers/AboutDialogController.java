@@ -47,7 +47,7 @@ public class AboutDialogController implements Initializable {
 			Scene scene = new Scene(dialogPane);
 			dialog.setScene(scene);
             dialog.setTitle(bundle.getString("key.menu.Help.About"));
-            dialog.getIcons().add(new Image(AboutDialogController.class.getResource("/ru/lanvilio/apps/tma/resources/tma32_color.png").toString()));
+            dialog.getIcons().add(new Image(AboutDialogController.class.getResource(TempMeterArduino.APPLICATION_ICON_32).toString()));
             
             //Show dialog by requesting actual top parent geometry. Otherwise dialog is not centered properly.
 			Platform.runLater(new Runnable() {

@@ -178,7 +178,7 @@ public class CtrlSetupDialogController implements Initializable {
             dialog.setTitle(bundle.getString("key.ctrl.config.title"));
             dialog.getIcons().add(
                     new Image(CtrlSetupDialogController.class
-                            .getResource("/ru/lanvilio/apps/tma/resources/tma32_color.png").toString()));
+                            .getResource(TempMeterArduino.APPLICATION_ICON_32).toString()));
 
             // центрируем диалог относительно главного окна после его отображения
             Platform.runLater(new Runnable() {

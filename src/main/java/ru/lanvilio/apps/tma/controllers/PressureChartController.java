@@ -21,6 +21,7 @@ import javafx.scene.chart.XYChart.Data;
 import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
+import ru.lanvilio.apps.tma.TempMeterArduino;
 import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.PressureData;
 import ru.lanvilio.apps.tma.utility.Settings;
@@ -245,7 +246,7 @@ public class PressureChartController implements Initializable {
         pressureChart.setLegendVisible(false);
         pressureChart.setCreateSymbols(false);
         pressureChart.setCursor(Cursor.CROSSHAIR);
-        pressureChart.getStylesheets().add("/ru/lanvilio/apps/tma/Application.css");
+        pressureChart.getStylesheets().add(TempMeterArduino.APPLICATION_CSS);
 	}
 	
     private void addDataToSeries() {

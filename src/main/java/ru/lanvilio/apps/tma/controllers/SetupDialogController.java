@@ -106,7 +106,7 @@ public class SetupDialogController implements Initializable {
             Scene scene = new Scene(dialogPane);
             dialog.setScene(scene);
             dialog.setTitle((bundle.getString("key.setup.system.title")));
-            dialog.getIcons().add(new Image(SetupDialogController.class.getResource("/ru/lanvilio/apps/tma/resources/tma32_color.png").toString()));
+            dialog.getIcons().add(new Image(SetupDialogController.class.getResource(TempMeterArduino.APPLICATION_ICON_32).toString()));
             ((SetupDialogController)fxmlLoader.getController()).setApplicationStage(TempMeterArduino.getPrimaryStage());
 
             // Runs after show() has laid out the dialog, because only then are its width and

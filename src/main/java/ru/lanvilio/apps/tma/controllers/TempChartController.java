@@ -23,6 +23,7 @@ import javafx.scene.chart.XYChart.Series;
 import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
+import ru.lanvilio.apps.tma.TempMeterArduino;
 import ru.lanvilio.apps.tma.utility.ChartData;
 import ru.lanvilio.apps.tma.utility.Constants;
 import ru.lanvilio.apps.tma.utility.Settings;
@@ -339,7 +340,7 @@ public class TempChartController implements Initializable
         tempChart.setCreateSymbols(false);
         tempChart.setCursor(Cursor.CROSSHAIR);
         // apply the application stylesheet
-        tempChart.getStylesheets().add("/ru/lanvilio/apps/tma/Application.css");
+        tempChart.getStylesheets().add(TempMeterArduino.APPLICATION_CSS);
     }
 
     private void addDataToSeries()
