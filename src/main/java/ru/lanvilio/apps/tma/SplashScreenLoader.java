@@ -42,7 +42,7 @@ public class SplashScreenLoader extends Preloader {
 		fxmlLoader.setResources(bundle);
 		
 		fxmlLoader.setLocation( getClass().getResource(SPLASH_FXML) );
-		StackPane root = (StackPane) fxmlLoader.load();
+		StackPane root = fxmlLoader.load();
 		Scene scene = new Scene(root);
 		// The transparent fill and the TRANSPARENT stage style together leave only the FXML
 		// content visible, with no window background.

@@ -55,7 +55,7 @@ public class TempMeterArduino extends Application {
 			fxmlLoader.setResources(bundle);
 			
 			fxmlLoader.setLocation( getClass().getResource(APPLICATION_FXML) );
-			BorderPane root = (BorderPane) fxmlLoader.load();
+			BorderPane root = fxmlLoader.load();
 			// The initial window size is 1024 x 680.
 			Scene scene = new Scene(root, 1024, 680);
 			scene.getStylesheets().add(getClass().getResource(APPLICATION_CSS).toExternalForm());
@@ -67,7 +67,7 @@ public class TempMeterArduino extends Application {
 			
 			// The controller exists only after load(); it gets a back-reference to this
 			// application.
-			controller = (ApplicationController)fxmlLoader.getController();
+			controller = fxmlLoader.getController();
 			controller.setApplication(this);
 			
 		} catch(IOException e) {

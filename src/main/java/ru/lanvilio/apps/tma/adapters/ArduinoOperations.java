@@ -146,7 +146,7 @@ public class ArduinoOperations implements Operations
 		if ( port != null ) {
 			// For a HIGH-active output, engaging applies power; for a LOW-active output, it
 			// removes power.
-			boolean applyPower = (ctrlLevel == Constants.LEVEL.HIGH ? true : false); 
+			boolean applyPower = (ctrlLevel == Constants.LEVEL.HIGH);
 			Packet cmd = CmdCreator.createPinCommand( pin, applyPower );
 			result = port.send( cmd, handler );
 		}
@@ -159,7 +159,7 @@ public class ArduinoOperations implements Operations
 		if ( port != null ) {
 			// This is the inverse of engageControl: power is applied only when the output is
 			// LOW-active.
-			boolean applyPower = (ctrlLevel == Constants.LEVEL.LOW ? true : false);
+			boolean applyPower = (ctrlLevel == Constants.LEVEL.LOW);
 			Packet cmd = CmdCreator.createPinCommand( pin, applyPower );
 			result = port.send( cmd, handler );
 		}

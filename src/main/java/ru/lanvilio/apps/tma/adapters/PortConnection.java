@@ -189,14 +189,12 @@ public class PortConnection {
 		}
 		
 		boolean register( int respCode, CommandResponse cb ) {
-			Integer code = new Integer(respCode);
-			callBacks.put( code, cb );
+			callBacks.put( respCode, cb );
 			return true;
 		}
 		
 		boolean isRegistered( int respCode ) {
-			Integer code = new Integer(respCode);
-			return callBacks.containsKey( code );
+			return callBacks.containsKey( respCode );
 		}
 		
 		/* Process decoded packets */

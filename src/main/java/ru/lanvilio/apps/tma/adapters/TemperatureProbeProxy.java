@@ -143,8 +143,7 @@ public class TemperatureProbeProxy implements ReportReceiver {
 	
 	private double tableCorrectedDelta(double temp) {
 		if(useTableCorrection) {
-			double correction = Converter.getCorrectedTemp(temp);
-			return correction;
+			return Converter.getCorrectedTemp(temp);
 		}
 		return temp;
 	}

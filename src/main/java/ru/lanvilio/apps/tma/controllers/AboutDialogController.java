@@ -39,7 +39,7 @@ public class AboutDialogController implements Initializable {
 			FXMLLoader fxmlLoader = new FXMLLoader();
 			fxmlLoader.setResources(bundle);
 			fxmlLoader.setLocation(AboutDialogController.class.getResource(ABOUT_DIALOG_FXML));
-			final Pane dialogPane = (Pane)fxmlLoader.load();
+			final Pane dialogPane = fxmlLoader.load();
 			final Stage dialog = new Stage();
             dialog.initModality(Modality.APPLICATION_MODAL);
             dialog.setResizable(false);
@@ -82,7 +82,7 @@ public class AboutDialogController implements Initializable {
         // Closes whichever window holds the button, which is this dialog.
         Stage dialogStage = (Stage)btnClose.getScene().getWindow();
         dialogStage.close();
-    };
+    }
 	
 	
 }

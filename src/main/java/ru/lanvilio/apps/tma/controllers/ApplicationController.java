@@ -3,7 +3,6 @@ package ru.lanvilio.apps.tma.controllers;
 import java.io.IOException;
 import java.net.URL;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
@@ -105,7 +104,7 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		 */
 		public void setMessage(String value) {
 			if(!value.isEmpty()){
-				SimpleDateFormat df = (SimpleDateFormat) DateFormat.getDateTimeInstance();
+				DateFormat df = DateFormat.getDateTimeInstance();
 				String time = df.format(Calendar.getInstance().getTime());
 
 				ResourceBundle bundle = ResourceUtil.getResources();
@@ -420,7 +419,7 @@ public class ApplicationController implements ReportReceiver, Initializable {
 	
 	
 	private boolean setUpProbesPane() throws IOException {
-		List<TemperatureProbeProxy> proxyList = initController.getProxyList();;
+		List<TemperatureProbeProxy> proxyList = initController.getProxyList();
 
 		if (proxyList.isEmpty()) {
 			return false;
@@ -501,8 +500,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		FXMLLoader fxmlLoaderTemp = new FXMLLoader();
 		fxmlLoaderTemp.setResources(bundle);
 		fxmlLoaderTemp.setLocation(this.getClass().getResource(TEMP_GRAPH_PANE_FXML));
-		tempChartPane = (LineChart<Number, Number>) fxmlLoaderTemp.load();
-		tempChartController = (TempChartController) fxmlLoaderTemp.getController();
+		tempChartPane = fxmlLoaderTemp.load();
+		tempChartController = fxmlLoaderTemp.getController();
 		// The setting is multiplied by 60, so the default 5 gives 300.
 		long chartTimelineLength = Settings.getPropertyInt(Constants.CHART_INTERVAL_MIN, 5) * 60;
 		TempChartController.setChartInterval(chartTimelineLength);
@@ -513,8 +512,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		fxmlLoaderPress.setResources(bundle);
 		long chartTimelineLength = Settings.getPropertyInt(Constants.CHART_INTERVAL_MIN, 5) * 60;
 		fxmlLoaderPress.setLocation(this.getClass().getResource(PRESS_GRAPH_PANE_FXML));
-		pressChartPane = (LineChart<Number, Number>) fxmlLoaderPress.load();
-		pressChartController = (PressureChartController) fxmlLoaderPress.getController();
+		pressChartPane = fxmlLoaderPress.load();
+		pressChartController = fxmlLoaderPress.getController();
 		PressureChartController.setChartInterval(chartTimelineLength);		
 	}
 	
@@ -550,8 +549,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		FXMLLoader fxmlLoader = new FXMLLoader();
 		fxmlLoader.setResources(bundle);
 		fxmlLoader.setLocation(this.getClass().getResource(TEMP_PROBE_DISPLAY_FXML));
-		StackPane probeDisplay = (StackPane)fxmlLoader.load();
-		TempMeterDisplayController controller = (TempMeterDisplayController)fxmlLoader.getController();
+		StackPane probeDisplay = fxmlLoader.load();
+		TempMeterDisplayController controller = fxmlLoader.getController();
 		probeProxy.setController(controller);
 		controller.setProxy(probeProxy);
 		probeControllers.add(controller);
@@ -563,8 +562,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 		FXMLLoader fxmlLoader = new FXMLLoader();
 		fxmlLoader.setResources(bundle);
 		fxmlLoader.setLocation(this.getClass().getResource(PRESS_PROBE_DISPLAY_FXML));
-		StackPane probeDisplay = (StackPane)fxmlLoader.load();
-		pressureController = (PressureMeterDisplayController)fxmlLoader.getController();
+		StackPane probeDisplay = fxmlLoader.load();
+		pressureController = fxmlLoader.getController();
 		probeProxy.setController(pressureController);
 		pressureController.setProxy(probeProxy);
 		return probeDisplay;

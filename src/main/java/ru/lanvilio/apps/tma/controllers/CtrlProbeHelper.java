@@ -32,9 +32,9 @@ public class CtrlProbeHelper {
     }
 
     public void processIDLE(TemperatureProbeProxy proxy) {
-        Double tempOn = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_ON), 0.0);
+        double tempOn = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_ON), 0.0);
         // A tempOn of exactly 0 is read as unconfigured, so 0 cannot serve as an engage threshold.
-        if (tempOn.doubleValue() == 0) {
+        if (tempOn == 0) {
             // no control settings;
             return;
         }
@@ -168,8 +168,8 @@ public class CtrlProbeHelper {
             // the ctrl off is disabled for this probe
             return;
         }
-        Double tempOff = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_OFF), 0.0);
-        if (tempOff.doubleValue() == 0) {
+        double tempOff = Settings.getPropertyDouble(cref.get().getKey(Constants.CTRL_TEMP_OFF), 0.0);
+        if (tempOff == 0) {
             // no control settings;
             return;
         }

@@ -515,8 +515,7 @@ public class CtrlSetupDialogController implements Initializable {
     private String getKey(String unformattedKey) {
         // The probe address replaces %s, so each probe has its own set of keys, e.g. "ctrl.%s.pin"
         // becomes "ctrl.<address>.pin".
-        String fullKey = String.format(unformattedKey, probeProxy.getAddress());
-        return fullKey;
+        return String.format(unformattedKey, probeProxy.getAddress());
     }
 
     private void checkDeltaOnFields() {

@@ -54,7 +54,7 @@ public class IndHobCtrlPaneController implements Initializable, ReportReceiver {
             fxmlLoader.setResources(bundle);
 
             fxmlLoader.setLocation(AboutDialogController.class.getResource(DIALOG_FXML));
-            Pane dialogPane = (Pane) fxmlLoader.load();
+            Pane dialogPane = fxmlLoader.load();
             Stage dialog = new Stage();
             dialog.initOwner(TempMeterArduino.getPrimaryStage());
             dialog.setResizable(false); 

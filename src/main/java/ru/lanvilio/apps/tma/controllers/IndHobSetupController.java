@@ -55,7 +55,7 @@ public class IndHobSetupController implements Initializable {
             fxmlLoader.setResources(bundle);
 
             fxmlLoader.setLocation(AboutDialogController.class.getResource(DIALOG_FXML));
-            Pane dialogPane = (Pane) fxmlLoader.load();
+            Pane dialogPane = fxmlLoader.load();
             Stage dialog = new Stage();
             dialog.initOwner(owner.getStage());
             // Window-modal: the panel cannot be used while its setup is open.
@@ -68,7 +68,7 @@ public class IndHobSetupController implements Initializable {
             
             // The owner is set after load(), because initialize() runs inside load() before any
             // owner exists. It is set before show(), so OK always finds a reference.
-            IndHobSetupController controller = (IndHobSetupController)fxmlLoader.getController();
+            IndHobSetupController controller = fxmlLoader.getController();
             controller.setOwner(owner);
             
             dialog.show();

@@ -270,8 +270,7 @@ public class PressureChartController implements Initializable {
     	    	plotData.getData().remove(0, 1);
     	    }
     	    if (checkYAxisBounds(plotData.getData())) {
-    	    	double newTickUnit = 1.0;
-    	    	yAxis.setTickUnit(newTickUnit);
+    	    	yAxis.setTickUnit(1.0);
     	    }
     	}
     }

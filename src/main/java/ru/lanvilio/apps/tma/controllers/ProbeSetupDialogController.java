@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -65,7 +64,7 @@ public class ProbeSetupDialogController implements Initializable {
 			FXMLLoader fxmlLoader = new FXMLLoader();
 			fxmlLoader.setResources(bundle);
 			fxmlLoader.setLocation(ProbeSetupDialogController.class.getResource(PROBE_SETUP_DIALOG_FXML));
-			Pane dialogPane = (Pane) fxmlLoader.load();
+			Pane dialogPane = fxmlLoader.load();
 
 			final Stage dialog = new Stage();
 			dialog.initModality(Modality.APPLICATION_MODAL);
@@ -75,7 +74,7 @@ public class ProbeSetupDialogController implements Initializable {
 			Scene scene = new Scene(dialogPane);
 			dialog.setScene(scene);
 
-			ProbeSetupDialogController controller = (ProbeSetupDialogController) fxmlLoader.getController();
+			ProbeSetupDialogController controller = fxmlLoader.getController();
 			// The controller comes from the loader, so the probe can only be passed in after
 			// load().
 			controller.initDialogControlls(probeProxy);
@@ -139,7 +138,7 @@ public class ProbeSetupDialogController implements Initializable {
 		// The pattern also accepts partial input like "", "-" or ".", so typing can pass through
 		// them. A non-matching edit reverts to the old text, or to "0.0" if the old text did not
 		// match either.
-		tfUserTempCorrection.textProperty().addListener((ChangeListener<? super String>) (obs, oldVal, newVal) -> {
+		tfUserTempCorrection.textProperty().addListener((obs, oldVal, newVal) -> {
 			final String pattern = "[-+]?[0-9]*\\.?[0-9]*";
 		    if(!newVal.matches(pattern)){
 		    	tfUserTempCorrection.setText(oldVal.matches(pattern) ? oldVal : "0.0");

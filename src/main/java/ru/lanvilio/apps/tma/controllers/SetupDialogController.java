@@ -105,7 +105,7 @@ public class SetupDialogController implements Initializable {
             
             Scene scene = new Scene(dialogPane);
             dialog.setScene(scene);
-            dialog.setTitle((bundle.getString("key.setup.system.title")));
+            dialog.setTitle(bundle.getString("key.setup.system.title"));
             dialog.getIcons().add(new Image(SetupDialogController.class.getResource(TempMeterArduino.APPLICATION_ICON_32).toString()));
             ((SetupDialogController)fxmlLoader.getController()).setApplicationStage(TempMeterArduino.getPrimaryStage());
 

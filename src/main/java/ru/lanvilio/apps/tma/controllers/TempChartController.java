@@ -374,8 +374,8 @@ public class TempChartController implements Initializable
 
                 // now add data to the series.
                 Series<Number, Number> series = plotData.get(address);
-                // Raw Data type; X is epoch millis and Y is the temperature.
-                series.getData().add(new Data(time, temp));
+                // X is epoch millis and Y is the temperature.
+                series.getData().add(new Data<>(time, temp));
                 // remove points to the left of the chart start value
                 while (series.getData().get(0).getXValue().longValue() < xAxis.getLowerBound())
                 {
@@ -383,8 +383,7 @@ public class TempChartController implements Initializable
                     series.getData().remove(0, 1);
                 }
 
-                boolean updated = checkYAxisBounds();
-                if (updated)
+                if (checkYAxisBounds())
                 {
                     // Aims for about 20 Y ticks, rounded to whole degrees; e.g. bounds 20..90 give
                     // 70 / 20 = 3.5, so a tick of 4.
@@ -486,13 +485,13 @@ public class TempChartController implements Initializable
     {
         // Returns calculatedMin unless currentMin is set (non-zero) and not larger; with
         // currentMin 200 and points 21.5 and 22.0 the result is 21.5.
-        return (!(calculatedMin < currentMin)) && (currentMin != 0) ? currentMin : calculatedMin;
+        return (calculatedMin < currentMin) || (currentMin == 0) ? calculatedMin : currentMin;
     }
 
     private double max(double currentMax, double calculatedMax)
     {
         // Returns calculatedMax unless currentMax is set (non-zero) and not smaller.
-        return (!(calculatedMax > currentMax)) && (currentMax != 0) ? currentMax : calculatedMax;
+        return (calculatedMax > currentMax) || (currentMax == 0) ? calculatedMax : currentMax;
     }
 
     private static String toRGBCode(Color color)

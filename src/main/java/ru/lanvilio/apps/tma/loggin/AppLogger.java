@@ -134,8 +134,7 @@ public class AppLogger {
 		final String LOG_DIR = Settings.getProperty(Constants.LOG_FILE_LOCATION_DIR, "");
 		// Gives <log.dir.location>/tmlog-yyyy-MM-dd_HH-mm-ss.log, so the name changes once per
 		// second; a reopen within the same second appends to the same file.
-		final String fileName = LOG_DIR + File.separator + LOG_FILE_PREFIX + '-' + dateFormatter.format(new Date(System.currentTimeMillis())) + LOG_FILE_EXT;
-		return fileName;
+		return LOG_DIR + File.separator + LOG_FILE_PREFIX + '-' + dateFormatter.format(new Date(System.currentTimeMillis())) + LOG_FILE_EXT;
 	}	
 
 }

@@ -62,7 +62,7 @@ public class AlarmTimer {
 						} else {
 							lightOn = true;
 						}
-						nextTime = currTime + (long)500;
+						nextTime = currTime + 500;
 					}					
 				} else
 					nextTime = 0L;

@@ -70,7 +70,6 @@ public class TaskExecutor
             @Override
             public void run()
             {
-                Thread.currentThread();
                 try
                 {
                     // Tasks run one at a time on this thread, so a slow task delays everything

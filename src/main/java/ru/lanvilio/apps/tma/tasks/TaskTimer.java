@@ -138,7 +138,6 @@ public class TaskTimer
             {
                 try
                 {
-                    Thread.currentThread();
                     JobExecutor executor = TaskExecutor.instance();
                     do
                     {

@@ -39,7 +39,7 @@ public class Packet {
 	public Integer cmdSeqHash() {
 		// E.g. cmd 'G' (71) with seq 5 gives 71*256+5 = 18181.
 		int hash = (cmd << 8) + seq;
-		return new Integer(hash);
+		return hash;
 	}
 	
 	public boolean send(SerialPort port) {
