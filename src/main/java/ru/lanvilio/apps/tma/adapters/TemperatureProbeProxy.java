@@ -89,7 +89,7 @@ public class TemperatureProbeProxy implements ReportReceiver {
 	public double getTemperature() {
 		// The table correction replaces the raw value, then the user offset is added. E.g. raw
 		// 78.0, table off, user +0.5 gives 78.5.
-		return tableCorrectedDelta(temperature) + userTempCorrection;
+		return tableCorrectedTemp(temperature) + userTempCorrection;
 	}
 	
 	public List<Double> getSupportedPrecisions() {
@@ -141,7 +141,7 @@ public class TemperatureProbeProxy implements ReportReceiver {
 	}
 	
 	
-	private double tableCorrectedDelta(double temp) {
+	private double tableCorrectedTemp(double temp) {
 		if(useTableCorrection) {
 			return Converter.getCorrectedTemp(temp);
 		}

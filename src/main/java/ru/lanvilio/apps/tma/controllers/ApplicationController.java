@@ -425,8 +425,8 @@ public class ApplicationController implements ReportReceiver, Initializable {
 			return false;
 		} 
 		else {
-			VBox leftPane = (VBox)rootPane.getRight();
-			ObservableList<Node> children = leftPane.getChildren();
+			VBox rightPane = (VBox)rootPane.getRight();
+			ObservableList<Node> children = rightPane.getChildren();
 			children.clear();
 			// Both lists are emptied so that a repeated setup does not add displays or controllers
 			// twice.

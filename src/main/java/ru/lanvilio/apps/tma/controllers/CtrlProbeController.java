@@ -129,7 +129,7 @@ public class CtrlProbeController implements Controller
             }
             else
             {
-                System.out.println("MidProbeController::temperatureChanged() -- displayController == null!!!");
+                System.out.println("CtrlProbeController::temperatureChanged() -- displayController == null!!!");
             }
         }
         else

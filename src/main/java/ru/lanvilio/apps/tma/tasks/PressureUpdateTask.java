@@ -40,7 +40,7 @@ public class PressureUpdateTask implements Task {
 			final List<Double> list = ctrl.getPressureForPeriod(period);
 			//ensure measurement period for pressure
 			if (list.size() >= period) {
-				final double measure = Converter.getMedianValue(list);
+				final double measure = Converter.getMeanValue(list);
 				proxy.getMeasures().insertMeasurement(measure);
 			}
 		}

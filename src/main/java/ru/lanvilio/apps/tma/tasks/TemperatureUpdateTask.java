@@ -22,7 +22,7 @@ import ru.lanvilio.apps.tma.utility.Settings;
 
 /**
  * One polling pass: pushes each probe's temperature to its display, the chart, the log and a
- * median measurement, then notifies registered controllers.
+ * mean measurement, then notifies registered controllers.
  */
 public class TemperatureUpdateTask
     implements Task
@@ -70,7 +70,7 @@ public class TemperatureUpdateTask
         TempChartController tempCtrl = TempMeterArduino.getApplicationController()
                 .getTempChartController();
             
-        // Get number of samples to be considered for the median measurement.
+        // Get number of samples to be considered for the mean measurement.
         int period = Settings.getPropertyInt(Constants.MEAS_PERIOD, 7);
             
         // Created lazily, so nothing is logged when no enabled probe requests logging.
@@ -79,7 +79,7 @@ public class TemperatureUpdateTask
         for (TemperatureProbeProxy proxy : proxyList)
         {
             TempMeterDisplayController controller = proxy.getController();
-            // Disabled probes are not displayed, plotted or logged. They still get median
+            // Disabled probes are not displayed, plotted or logged. They still get mean
             // measurements from stored chart values below.
             if (controller.isDisabled() == false)
             {
@@ -111,13 +111,11 @@ public class TemperatureUpdateTask
             // NOTE that getTemperatureForPeriod would only return number of values
             //      which are actually stored in the temp chart.
             List<Double> list = tempCtrl.getTemperatureForPeriod(proxy.getAddress(), period);
-            // The median needs a full window. With period 7 and only 5 stored values, no
+            // The mean needs a full window. With period 7 and only 5 stored values, no
             // measurement is inserted.
             if (list.size() >= period)
             {
-                // With 7 values the median is the 4th after sorting, so a single spike does not
-                // shift the measurement.
-                double measure = Converter.getMedianValue(list);
+                double measure = Converter.getMeanValue(list);
                 proxy.getMeasures().insertMeasurement(measure);
             }
         } // EOF TemperatureProbeProxy for loop

@@ -79,7 +79,7 @@ public abstract class Converter {
     /**
      * Returns the arithmetic mean of all values. An empty collection gives NaN.
      */
-    public static double getMedianValue(Collection<Double> list) {
+    public static double getMeanValue(Collection<Double> list) {
         double value = 0.0;
         for (double v: list)
             value += v;
