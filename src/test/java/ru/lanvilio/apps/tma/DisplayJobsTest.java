@@ -30,8 +30,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import ru.lanvilio.apps.tma.controllers.TempMeterDisplayController;
 import ru.lanvilio.apps.tma.utility.Settings;
 
-/* J3, J4, J5, J6, J9, J12 and J15: the program started with a saved port and probe settings, against
- * the stand-in's three probes (addresses as it prints them) and its pressure sensor */
+/* Handshake and displays, live temperatures, the temperature chart, pressure, reorder, logging and
+ * the poll watchdog: the program started with a saved port and probe settings, against the
+ * stand-in's three probes (addresses as it prints them) and its pressure sensor */
 //
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DisplayJobsTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import ru.lanvilio.apps.tma.adapters.DeviceAdapter;
 import ru.lanvilio.apps.tma.utility.Settings;
 
-/* J17: File → Close with a controller engaged; the program ends, this JVM does not */
+/* Exit: File → Close with a controller engaged; the program ends, this JVM does not */
 //
 class ExitJobTest {
 	

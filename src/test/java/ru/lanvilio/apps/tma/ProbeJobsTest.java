@@ -40,8 +40,9 @@ import ru.lanvilio.apps.tma.controllers.ControllerRegistry;
 import ru.lanvilio.apps.tma.controllers.TempMeterDisplayController;
 import ru.lanvilio.apps.tma.utility.Settings;
 
-/* J7, J8, J10, J11, J13 and the setup dialogs' rules, in one run against the stand-in's three probes;
- * probe 3 is saved with an alarm at 40 */
+/* Probe setup, the temperature alarm, control setup, probe control, the hob panel and the setup
+ * dialogs' rules, in one run against the stand-in's three probes; probe 3 is saved with an alarm
+ * at 40 */
 //
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProbeJobsTest {

@@ -35,8 +35,8 @@ import ru.lanvilio.apps.tma.controllers.TempChartController;
 import ru.lanvilio.apps.tma.tasks.TaskTimer;
 import ru.lanvilio.apps.tma.utility.Settings;
 
-/* J1, J14, J2 and J16, then the setup dialog's port rules: the program started with no port saved yet,
- * the board stand-in running */
+/* Start, About, system setup and poll parameters, then the setup dialog's port rules: the program
+ * started with no port saved yet, the board stand-in running */
 //
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartJobsTest {
