@@ -50,7 +50,6 @@ public abstract class CommandResponse {
 	 * millis elapse first or the waiting thread is interrupted.
 	 */
 	public boolean waitForResponse(long millis) {
-		Thread t = Thread.currentThread();
 		long current = System.currentTimeMillis();
 		while (System.currentTimeMillis() < current + millis) {
 			if (responseReceived || timedout) {
