@@ -1,5 +1,7 @@
 package ru.lanvilio.apps.tma;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -27,6 +29,9 @@ import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import ru.lanvilio.apps.tma.adapters.DeviceAdapter;
+import ru.lanvilio.apps.tma.tasks.TaskExecutor;
+import ru.lanvilio.apps.tma.tasks.TaskTimer;
 import ru.lanvilio.apps.tma.utility.ResourceUtil;
 import ru.lanvilio.apps.tma.utility.Settings;
 
@@ -84,6 +89,18 @@ public class Harness {
 	public static void tellBoard(String line) throws IOException {
 		boardInput.write(line + "\n");
 		boardInput.flush();
+	}
+	
+	/* The task threads running while the shared operations keep a closed connection to the board,
+	 * so every send fails */
+	//
+	public static void startTasksOnAClosedPort() throws IOException {
+		startBoard();
+		assertTrue(DeviceAdapter.getOperations(PORT).isValid());
+		// a port that does not exist: the closed connection to the board is kept
+		assertFalse(DeviceAdapter.getOperations("/dev/ttyACM_none").isValid());
+		TaskExecutor.instance().start();
+		TaskTimer.instance().start();
 	}
 	
 	/* Settings file as saved by an earlier run */

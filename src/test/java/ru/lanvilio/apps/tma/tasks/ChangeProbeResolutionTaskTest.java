@@ -8,7 +8,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 import ru.lanvilio.apps.tma.Harness;
-import ru.lanvilio.apps.tma.adapters.DeviceAdapter;
 import ru.lanvilio.apps.tma.adapters.ProbeAddress;
 import ru.lanvilio.apps.tma.adapters.TemperatureProbeProxy;
 
@@ -16,12 +15,7 @@ class ChangeProbeResolutionTaskTest {
 
 	@Test
 	void aFailedSendIsRetriedAndLaterTasksStillRun() throws Exception {
-		Harness.startBoard();
-		assertTrue(DeviceAdapter.getOperations(Harness.PORT).isValid());
-		// a port that does not exist: the closed connection to the board is kept
-		assertFalse(DeviceAdapter.getOperations("/dev/ttyACM_none").isValid());
-		TaskExecutor.instance().start();
-		TaskTimer.instance().start();
+		Harness.startTasksOnAClosedPort();
 		TemperatureProbeProxy proxy = new TemperatureProbeProxy(new ProbeAddress(new byte[] {0x28, 1, 2, 3, 4, 5, 6, 7}));
 		TaskTimer.instance().scheduleTask(new ChangeProbeResolutionTask(proxy, 0.25));
 		CountDownLatch next = new CountDownLatch(1);

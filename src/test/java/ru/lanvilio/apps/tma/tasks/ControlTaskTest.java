@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 import ru.lanvilio.apps.tma.Harness;
-import ru.lanvilio.apps.tma.adapters.DeviceAdapter;
 import ru.lanvilio.apps.tma.interfaces.Controller;
 import ru.lanvilio.apps.tma.interfaces.Task;
 import ru.lanvilio.apps.tma.utility.Constants;
@@ -17,12 +16,7 @@ class ControlTaskTest {
 
 	@Test
 	void everyFailedSwitchingGetsItsRetries() throws Exception {
-		Harness.startBoard();
-		assertTrue(DeviceAdapter.getOperations(Harness.PORT).isValid());
-		// a port that does not exist: the closed connection to the board is kept, so sending fails
-		assertFalse(DeviceAdapter.getOperations("/dev/ttyACM_none").isValid());
-		TaskExecutor.instance().start();
-		TaskTimer.instance().start();
+		Harness.startTasksOnAClosedPort();
 		// each attempt asks for the pin once
 		AtomicInteger attempts = new AtomicInteger();
 		Controller ctrl = (Controller) Proxy.newProxyInstance(Controller.class.getClassLoader(), new Class<?>[] {Controller.class},
