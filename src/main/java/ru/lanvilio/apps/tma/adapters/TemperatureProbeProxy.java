@@ -157,38 +157,55 @@ public class TemperatureProbeProxy implements ReportReceiver {
 	public void report(CommandResponse cmdresp) {
 		// Without a controller only the error is shown. The later failure branches leave precision
 		// unchanged and ask the controller to re-read it from the proxy.
-		if(getController() == null) {
+		final TempMeterDisplayController controller = getController();
+		if(controller == null) {
 			String error = ResourceUtil.getResources().getString("key.error.internal.text");
 			reportError(error);
 			return;
 		} else if(!cmdresp.isResponseReceived()) {
 			String error = ResourceUtil.getResources().getString("key.error.get.command.response.text");
 			reportError(error);
-			getController().setProbeResolutionFromProxy();
+			showPrecisionFromProxy(controller);
 			return;
 		} else if(cmdresp.isError()) {
 			String error = ResourceUtil.getResources().getString(cmdresp.getLastErrorKey());
 			reportError(error);
-			getController().setProbeResolutionFromProxy();
+			showPrecisionFromProxy(controller);
 			return;
 		} else {
 			// A resolution read from the device is shown and saved, so the setup dialog offers it.
 			if(cmdresp instanceof GetProbeResolutionHandler) {
 				GetProbeResolutionHandler handler = (GetProbeResolutionHandler)cmdresp;
 				precision = Converter.convertResolution(handler.getProbeResolution());
-				getController().setProbeResolution(precision);
+				final double resolution = precision;
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
+						controller.setProbeResolution(resolution);
+					}
+				});
 				Settings.setPropertyDouble(String.format(Constants.PROBE_RESOLUTION_KEY, getAddress()), precision);
 			} else if(cmdresp instanceof SetProbeResolutionHandler) {
 				SetProbeResolutionHandler handler = (SetProbeResolutionHandler)cmdresp;
 				// Only a successful set is saved, under "probe.<address>.resolution".
 				precision = handler.getPresision(); // should be the equal to the requested
-				getController().setProbeResolutionFromProxy();
+				showPrecisionFromProxy(controller);
 				String key = String.format(Constants.PROBE_RESOLUTION_KEY, getAddress());
 				Settings.setPropertyDouble(key, precision);
 			}
 		}
 	}
 	
+	// Replies come on the serial port's thread; the display is changed on the FX application thread.
+	private void showPrecisionFromProxy(final TempMeterDisplayController controller) {
+		Platform.runLater(new Runnable() {
+			@Override
+			public void run() {
+				controller.setProbeResolutionFromProxy();
+			}
+		});
+	}
+
 	private void reportError(final String error) {
 				// JavaFX nodes must be changed on the FX application thread; runLater lets this be
 				// called from any thread.

@@ -86,12 +86,12 @@ class TemperatureProbeProxyTest {
 
 		new GetProbeResolutionHandler(proxy).responceReceived(reply(71, 11));
 		assertEquals(0.125, proxy.getPrecision());
-		assertEquals("0.125", shown.getText());
+		assertEquals("0.125", fx(shown::getText));
 		assertEquals(0.125, Settings.getPropertyDouble("probe.2800000000000004.resolution", 0));
 
 		new SetProbeResolutionHandler(proxy, 0.0625).responceReceived(reply(72, 0));
 		assertEquals(0.0625, proxy.getPrecision());
-		assertEquals("0.0625", shown.getText());
+		assertEquals("0.0625", fx(shown::getText));
 		assertEquals(0.0625, Settings.getPropertyDouble("probe.2800000000000004.resolution", 0));
 	}
 
